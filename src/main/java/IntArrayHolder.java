@@ -1,0 +1,11 @@
+/**
+ * Holds an int array reference without copying it.
+ */
+class IntArrayHolder {
+
+    int[] values;
+
+    IntArrayHolder(int[] values) {
+        this.values = values;
+    }
+}
