@@ -87,7 +87,7 @@ class GameEngine {
 				type = ServerClient.readByte();
 				size = ServerClient.readInt();
 				if (type != levelId) {
-					ServerClient.skip(size);
+					ServerClient.skipBytes(size);
 				}
 			} while (type != levelId);
 			state.level = (byte) levelId;
@@ -213,7 +213,7 @@ class GameEngine {
 					GameScreen.setFontStyle(e.textIndex);
 					String src = null;
 					if ((e.stateFlags & 0x20) == 0x20) {
-						src = level.messages[e.imageId];
+						src = level.itemText[e.imageId];
 					} else {
 						src = ServerClient.strings[e.imageId];
 					}
@@ -685,7 +685,7 @@ class GameEngine {
 						}
 						String text = null;
 						if ((e.stateFlags & 0x20) == 0x20) {
-							text = level.messages[e.imageId];
+							text = level.itemText[e.imageId];
 						} else {
 							text = ServerClient.strings[e.imageId + e.frame];
 						}

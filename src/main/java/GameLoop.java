@@ -1540,7 +1540,7 @@ public class GameLoop implements Runnable {
         }
 
         if (state.level == 25 && ServerClient.request(1) == 3) {
-          state.lives = 29;
+          state.sequenceId = 29;
         }
         break;
       case 256:

@@ -220,7 +220,7 @@ public class GameScreen extends Canvas {
         return font.stringWidth(text);
     }
 
-    public static void drawText(String text, int x, int y, int anchor, int key) {
+    public static void drawText(String text, int x, int y, int anchor, int color) {
         if (text == null) {
             return;
         }
@@ -234,7 +234,7 @@ public class GameScreen extends Canvas {
             // afterwards.
             setClipRect(0, 0, 176, 220, false);
         } else {
-            setFontStyle(key);
+            setColor(color);
             setClipRect(0, 0, 176, 220, false);
             // Vertical centering is emulated with a top anchor shifted by half the font height
             if ((anchor & 2) == 2) {
@@ -245,18 +245,18 @@ public class GameScreen extends Canvas {
         }
     }
 
-    public static void drawChar(char c, int x, int y, int anchor, int key) {
+    public static void drawChar(char c, int x, int y, int anchor, int color) {
         // Uses the shared buffer, so it overwrites the first char of any text built in it.
         charBuffer[0] = c;
-        drawChars(0, 1, x, y, anchor, key);
+        drawChars(0, 1, x, y, anchor, color);
     }
 
-    public static void drawChars(int offset, int length, int x, int y, int anchor, int key) {
+    public static void drawChars(int offset, int length, int x, int y, int anchor, int color) {
         if (activeFontIndex != -1) {
             fontTable[activeFontIndex].drawChars(offset, length, x, y, anchor);
             setClipRect(0, 0, 176, 220, false);
         } else {
-            setFontStyle(key);
+            setColor(color);
             setClipRect(0, 0, 176, 220, false);
             if ((anchor & 2) == 2) {
                 anchor = anchor & ~2 | 0x10;

@@ -5,14 +5,14 @@ class GameState {
 
     byte level;
     short score;
-    byte lives;
-    int health;
+    byte sequenceId;
+    int holdCount;
     int timer;
     byte state;
     byte speed;
     byte direction;
-    int xPos;
-    int yPos;
+    int background;
+    int holdPos;
     int width;
     int height;
     int kind;

@@ -500,7 +500,7 @@ public class ServerClient {
 					case REQUEST_REGISTER:
 						if (key.toString().equals("place")) {
 							GameLoop.vars[32] = Integer.parseInt(value.toString()) + 1;
-							GameLoop.messages[0] = strings[81] + GameLoop.vars[32];
+							GameLoop.itemText[0] = strings[81] + GameLoop.vars[32];
 						}
 						if (key.toString().equals("id")) {
 							sessionId = value.toString();
@@ -510,7 +510,7 @@ public class ServerClient {
 						}
 						break;
 					case REQUEST_LIST:
-						GameLoop.messages[0] = GameLoop.messages[0]
+						GameLoop.itemText[0] = GameLoop.itemText[0]
 								+ delim
 								+ Integer.toString(response_record + 1) + '.'
 								+ '\t' + key.toString() + '\t'
@@ -534,7 +534,7 @@ public class ServerClient {
 		try {
 			requestType = type;
 			state.vars[32] = -1;
-			state.messages[0] = strings[82];
+			state.itemText[0] = strings[82];
 			status = 0;
 			connection = null;
 			output = null;
@@ -569,7 +569,7 @@ public class ServerClient {
 					break;
 				case REQUEST_LIST:
 					writeParam("count", Integer.toString(10));
-					state.messages[0] = new String();
+					state.itemText[0] = new String();
 					break;
 				}
 
@@ -578,17 +578,17 @@ public class ServerClient {
 
 			readResponse(type);
 
-			if ((type == REQUEST_LIST) && (state.messages[0].length() < 1)) {
-				state.messages[0] = strings[90];
+			if ((type == REQUEST_LIST) && (state.itemText[0].length() < 1)) {
+				state.itemText[0] = strings[90];
 				status = 3;
 			}
 
 		} catch (Exception e) {
 			// Status 0 means the failure happened before any response arrived.
 			if (status == 0) {
-				state.messages[0] = strings[83];
+				state.itemText[0] = strings[83];
 			} else {
-				state.messages[0] = e.getMessage();
+				state.itemText[0] = e.getMessage();
 			}
 			status = 3;
 		} finally {
