@@ -244,9 +244,9 @@ public class GameLoop implements Runnable {
                 switch (vars[5]) {
                   case 1:
                     if (vars[21] > 0) {
-                      // This countdown uses the real frame delta, not the 20 ms step, so it drains
-                      // by the whole delta on each catch-up iteration.
-                      vars[21] = (int)((long)vars[21] - frameDelta);
+                      // The countdown drains by the 20 ms step, so it lasts its time at any frame
+                      // rate.
+                      vars[21] = (int)((long)vars[21] - 20L);
                     } else if ((scrollX += 2) >= 0) {
                       vars[16] = 10;
                       showMessage(37, 0, 80);
