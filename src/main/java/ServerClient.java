@@ -7,6 +7,8 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
 
 public class ServerClient {
@@ -72,6 +74,7 @@ public class ServerClient {
 		try {
 			if ((cnd & 2) == 2) {
 				if (state.vars[3] == 0) {
+					Display.getDisplay(midlet).vibrate(300);
 				}
 			}
 		} catch (Exception e) {
@@ -79,6 +82,7 @@ public class ServerClient {
 		try {
 			if ((cnd & 1) == 1) {
 				if (state.vars[2] == 0) {
+					Manager.playTone(72, 200, 80);
 				}
 			}
 		} catch (Exception e) {

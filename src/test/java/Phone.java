@@ -17,14 +17,22 @@ class Phone {
 
     static GameScreen canvas;
 
-    /** Starts the MIDlet with GServer-URL set to serverUrl, and waits for the main menu. */
+    /** The screen that the MIDlet showed first. */
+    static int firstScreen;
+
+    /**
+     * Starts the MIDlet with GServer-URL set to serverUrl, the record store kept in files under
+     * the test's user.home, and waits for the main menu.
+     */
     static void start(String serverUrl) throws Exception {
         String jad = new String(Files.readAllBytes(new File("target/game.jad").toPath()), "UTF-8");
         File copy = File.createTempFile("game", ".jad");
         copy.deleteOnExit();
         Files.write(copy.toPath(), jad.replaceAll("GServer-URL: .*", "GServer-URL: " + serverUrl).getBytes("UTF-8"));
-        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", copy.getPath(), "GameMIDlet"});
+        ServerClient.midlet = null;
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", copy.getPath(), "GameMIDlet"});
         waitFor(() -> ServerClient.midlet != null && Display.getDisplay(ServerClient.midlet).getCurrent() != null, 10000);
+        firstScreen = engineState().level;
         canvas = (GameScreen) Display.getDisplay(ServerClient.midlet).getCurrent();
         waitForScreen(9);
     }

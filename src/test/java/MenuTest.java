@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The start, the menus and their rules, through the MIDlet as MicroEmulator starts it. */
+public class MenuTest {
+
+    @Test
+    public void startsOnTheTitleThenTheMainMenu() throws Exception {
+        Phone.start();
+        assertEquals(0, Phone.firstScreen);
+        assertEquals(9, Phone.screen());
+        assertEquals(76, Phone.focus());
+    }
+
+    @Test
+    public void focusMovesAndWrapsConfirmOpensBackReturns() throws Exception {
+        Phone.start();
+        Phone.keys(Phone.UP);
+        assertEquals(11, Phone.focus());
+        Phone.keys(Phone.DOWN, '8');
+        assertEquals(77, Phone.focus());
+        Phone.keys('5');
+        Phone.waitForScreen(7);
+        assertEquals(1, GameLoop.vars[6]);
+        Phone.keys(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(9);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
+        Phone.waitForScreen(3);
+        Phone.keys('*');
+        Phone.waitForScreen(9);
+    }
+
+    @Test
+    public void settingsAreSavedAndShownAgainAfterANewStartAndExitEndsTheMIDlet() throws Exception {
+        Phone.start();
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(3);
+        int sound = GameLoop.vars[2];
+        Phone.keys(Phone.FIRE);
+        assertEquals(1 - sound, GameLoop.vars[2]);
+        assertEquals(1 - sound, Phone.engineState().slots[1].frame);
+        Phone.keys(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(9);
+        Phone.keys(Phone.UP, Phone.FIRE);
+        Phone.waitFor(() -> ServerClient.midlet == null, 5000);
+        assertNull(Phone.get(GameLoop.class, "thread"));
+
+        Phone.start();
+        assertEquals(1 - sound, GameLoop.vars[2]);
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(3);
+        assertEquals(1 - sound, Phone.engineState().slots[1].frame);
+        assertEquals(55 - sound, 54 + Phone.engineState().slots[1].frame);
+    }
+
+    @Test
+    public void theInstructionsPageScrollsAPageAtATime() throws Exception {
+        Phone.start();
+        Phone.keys(Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(7);
+        Phone.keys(Phone.DOWN, Phone.FIRE);
+        Phone.waitForScreen(10);
+        assertEquals(73, Phone.engineState().slots[1].imageId);
+        int lines = GameEngine.lineCount;
+        int page = Phone.engineState().mode;
+        assertTrue(lines > page);
+        Phone.keys(Phone.DOWN);
+        assertEquals(Math.min(page, lines - page), Phone.get(GameEngine.class, "scrollX"));
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+        assertEquals(lines - page, Phone.get(GameEngine.class, "scrollX"));
+        Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
+        assertEquals(0, Phone.get(GameEngine.class, "scrollX"));
+    }
+
+    @Test
+    public void textWrapsByWordsAndTabsMakeColumns() throws Exception {
+        Phone.start();
+        GameScreen.setFontStyle(72);
+        String text = "one two three four five six seven eight nine ten eleven twelve";
+        GameEngine.layoutText(text, 60);
+        assertTrue(GameEngine.lineCount > 2);
+        String joined = "";
+        for (int i = 0; i < GameEngine.lineCount; i++) {
+            int r = GameEngine.lineRanges[i];
+            String line = text.substring(r >> 16, r & 0xffff);
+            if (i < GameEngine.lineCount - 1) {
+                assertTrue(line, GameScreen.measureText(line.trim()) <= 60);
+            }
+            joined += line;
+        }
+        assertEquals(text.replace(" ", ""), joined.replace(" ", ""));
+
+        GameEngine.layoutText("1.\tAL\t10\n2.\tBARBARA\t9", 176);
+        assertEquals(2, GameEngine.lineCount);
+        assertEquals(GameScreen.measureText("1.") + 6, GameEngine.tabStops[0]);
+        assertEquals(GameScreen.measureText("1.") + GameScreen.measureText("BARBARA") + 12, GameEngine.tabStops[1]);
+        assertEquals(-1, GameEngine.tabStops[2]);
+    }
+}
