@@ -1232,8 +1232,9 @@ public class GameLoop implements Runnable {
       scrollX += scrollDelta;
     }
 
-    // Either key ends the current frame and asks the main loop to pause on the next pass.
-    if (screen.isKeyHeld(131072) || screen.isKeyHeld(32768)) {
+    // Either key, while it is down, ends the current frame and asks the main loop to pause on
+    // the next pass.
+    if ((screen.pendingKeys & (131072 | 32768)) != 0) {
       frameReady = true;
       busy = false;
     }

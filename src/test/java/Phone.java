@@ -72,6 +72,34 @@ class Phone {
         }
     }
 
+    /**
+     * Plays the event that screen 10 starts, from its START item to its results screen: presses
+     * 5 at the prompt, answers every digit (the first one wrongly when oneWrong is set) and, once
+     * three have been hit, drains the energy so that the event ends.
+     */
+    static void play(boolean oneWrong) throws Exception {
+        waitForScreen(10);
+        keys(FIRE);
+        waitFor(() -> GameLoop.vars[16] == 10, 20000);
+        press('5');
+        int results = 14 + GameLoop.vars[5];
+        long end = System.currentTimeMillis() + 60000;
+        while (screen() != results) {
+            boolean wrong = oneWrong && TextScroller.totalEvents == 0;
+            answer("mainLayer", wrong);
+            answer("sideLayer", wrong);
+            answer("lowerLayer", wrong);
+            if (TextScroller.totalHits >= 3 && GameLoop.vars[22] > 1) {
+                GameLoop.vars[22] = 1;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the event did not end");
+            }
+            Thread.sleep(2);
+        }
+        waitForScreen(results);
+    }
+
     static GameState engineState() {
         return (GameState) get(GameEngine.class, "state");
     }
