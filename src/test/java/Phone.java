@@ -129,6 +129,12 @@ class Phone {
         }
     }
 
+    static void set(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static Object get(Class<?> type, String name) {
         try {
             Field f = type.getDeclaredField(name);
