@@ -30,7 +30,7 @@ class Phone {
         copy.deleteOnExit();
         Files.write(copy.toPath(), jad.replaceAll("GServer-URL: .*", "GServer-URL: " + serverUrl).getBytes("UTF-8"));
         ServerClient.midlet = null;
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", copy.getPath(), "GameMIDlet"});
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMIDlet", "--propertiesjad", copy.getPath()});
         waitFor(() -> ServerClient.midlet != null && Display.getDisplay(ServerClient.midlet).getCurrent() != null, 10000);
         firstScreen = engineState().level;
         canvas = (GameScreen) Display.getDisplay(ServerClient.midlet).getCurrent();
