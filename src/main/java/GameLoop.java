@@ -285,6 +285,12 @@ public class GameLoop implements Runnable {
                 } catch (Exception ex) {
                 }
               }
+
+              // Either key ends the current frame and asks the main loop to pause on the next pass.
+              if (screen.isKeyHeld(131072) || screen.isKeyHeld(32768)) {
+                frameReady = true;
+                busy = false;
+              }
               break;
             case 5:
               // A random coin flip may raise the result message by one tier of 6; the clamp below
@@ -1230,13 +1236,6 @@ public class GameLoop implements Runnable {
 
     if (posX < scrollX) {
       scrollX += scrollDelta;
-    }
-
-    // Either key, while it is down, ends the current frame and asks the main loop to pause on
-    // the next pass.
-    if ((screen.pendingKeys & (131072 | 32768)) != 0) {
-      frameReady = true;
-      busy = false;
     }
   }
 
