@@ -91,10 +91,7 @@ public class EventsTest {
         Phone.keys(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(7);
         Phone.keys(Phone.FIRE);
-        Phone.waitForScreen(10);
-        Phone.keys(Phone.FIRE);
-        Phone.waitFor(() -> GameLoop.vars[16] == 10, 20000);
-        Phone.press('5');
+        Phone.startEvent();
         pause(() -> {
             try {
                 Phone.press('*');
@@ -127,10 +124,7 @@ public class EventsTest {
         Phone.keys(Phone.SOFT_RIGHT);
         Phone.waitForScreen(9);
         Phone.keys(Phone.FIRE);
-        Phone.waitForScreen(10);
-        Phone.keys(Phone.FIRE);
-        Phone.waitFor(() -> GameLoop.vars[16] == 10, 20000);
-        Phone.press('5');
+        Phone.startEvent();
         pause(() -> ServerClient.midlet.pauseApp());
         Phone.keys(Phone.UP, Phone.FIRE);
         Phone.waitForScreen(28);

@@ -79,7 +79,10 @@ public class MenuTest {
     @Test
     public void textWrapsByWordsAndTabsMakeColumns() throws Exception {
         Phone.start();
-        GameScreen.setFontStyle(72);
+        // Ends the MIDlet first, so that no frame changes the font while this test measures.
+        Phone.keys(Phone.UP, Phone.FIRE);
+        Phone.waitFor(() -> Phone.get(GameLoop.class, "midlet") == null, 5000);
+        GameScreen.setFontStyle(73);
         String text = "one two three four five six seven eight nine ten eleven twelve";
         GameEngine.layoutText(text, 60);
         assertTrue(GameEngine.lineCount > 2);

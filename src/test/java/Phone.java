@@ -72,16 +72,21 @@ class Phone {
         }
     }
 
+    /** Starts the event from its START item on screen 10 and presses 5 at its prompt. */
+    static void startEvent() throws Exception {
+        waitForScreen(10);
+        keys(FIRE);
+        waitFor(() -> GameLoop.vars[16] == 10, 20000);
+        press('5');
+    }
+
     /**
      * Plays the event that screen 10 starts, from its START item to its results screen: presses
      * 5 at the prompt, answers every digit (the first one wrongly when oneWrong is set) and, once
      * three have been hit, drains the energy so that the event ends.
      */
     static void play(boolean oneWrong) throws Exception {
-        waitForScreen(10);
-        keys(FIRE);
-        waitFor(() -> GameLoop.vars[16] == 10, 20000);
-        press('5');
+        startEvent();
         int results = 14 + GameLoop.vars[5];
         long end = System.currentTimeMillis() + 60000;
         while (screen() != results) {
