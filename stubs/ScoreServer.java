@@ -1,4 +1,5 @@
 import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -54,7 +55,7 @@ public class ScoreServer {
 
     static Map<String, String> read(byte[] body) throws IOException {
         Map<String, String> fields = new HashMap<>();
-        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(body));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
         try {
             while (true) {
                 StringBuilder key = new StringBuilder();

@@ -54,7 +54,6 @@ public class MenuTest {
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(3);
         assertEquals(1 - sound, Phone.engineState().slots[1].frame);
-        assertEquals(55 - sound, 54 + Phone.engineState().slots[1].frame);
     }
 
     @Test
