@@ -22,9 +22,15 @@ class Phone {
 
     /**
      * Starts the MIDlet with GServer-URL set to serverUrl, the record store kept in files under
-     * the test's user.home, and waits for the main menu.
+     * the test's user.home, and waits for the main menu. A MIDlet that an earlier start left
+     * running quits first, as its exit item does it, so that no two loop threads share the game.
      */
     static void start(String serverUrl) throws Exception {
+        Thread loop = (Thread) get(GameLoop.class, "thread");
+        if (loop != null) {
+            GameLoop.vars[0] = 1;
+            loop.join(5000);
+        }
         String jad = new String(Files.readAllBytes(new File("target/game.jad").toPath()), "UTF-8");
         File copy = File.createTempFile("game", ".jad");
         copy.deleteOnExit();
