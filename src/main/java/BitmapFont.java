@@ -73,7 +73,7 @@ public class BitmapFont {
         if (index < 0 || index >= this.charMap.length) {
             index = -1;
         } else {
-            this.glyphIndex = this.charMap[index];
+            this.glyphIndex = this.charMap[index] & 255;
         }
 
         if (index == -1 || this.glyphIndex == 255) {

@@ -301,12 +301,16 @@ class GameEngine {
 							if (last == true || ch == '\n') {
 								if (ch == '\n') {
 									b++;
+									// A newline at the end of the text ends its last line.
+									last = b == len;
 								}
 								a = b;
 								if (maxW < lineW) {
 									maxW = lineW;
 								}
 								lineW = tabW = longestLine = 0;
+								// The word ends this line, so the next one starts empty.
+								wordLen = 0;
 							}
 							int wordStart = a;
 							// line range packed as start << 16 | end
@@ -321,7 +325,12 @@ class GameEngine {
 						a = b;
 						break;
 					}
-					// the word alone is too wide: cut it where it still fits
+					// the word alone is too wide: the words before it make a line, then the word
+					// is cut where it still fits
+					if (a1 < a) {
+						lineRanges[lineCount++] = a1 << 16 & 0xffff0000 | a & 0xffff;
+					}
+					w = 0;
 					while (GameScreen.measureText(src.substring(a, prev)) > width) {
 						prev--;
 					}

@@ -101,5 +101,17 @@ public class MenuTest {
         assertTrue(GameEngine.tabStops[0] >= GameScreen.measureText("1.") + 6);
         assertTrue(GameEngine.tabStops[1] >= GameEngine.tabStops[0] + GameScreen.measureText("BARBARA") + 6);
         assertEquals(-1, GameEngine.tabStops[2]);
+
+        // A newline ends a line and, at the end, the text; the next line starts empty.
+        text = "a b c\none two three four five six";
+        GameEngine.layoutText(text, GameScreen.measureText("one two three four") + 1);
+        int r = GameEngine.lineRanges[1];
+        assertEquals("one two three four", text.substring(r >> 16, r & 0xffff));
+        GameEngine.layoutText("one\n", 176);
+        assertEquals(1, GameEngine.lineCount);
+
+        // A character that the bitmap font leaves unmapped (255) is as wide as a space.
+        BitmapFont digits = ((BitmapFont[]) Phone.get(GameScreen.class, "fontTable"))[0];
+        assertEquals(12, digits.stringWidth("!0"));
     }
 }
