@@ -136,7 +136,7 @@ public class GameScreen extends Canvas {
         }
         if (backBuffer != null) {
             // Anchor 20 is top-left.
-            currentGraphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, 20);
         }
         painting = false;
     }
@@ -188,10 +188,10 @@ public class GameScreen extends Canvas {
             }
             if ((key & 8) == 8) {
                 size = 8;
-            } else if ((key & 0) == 0) {
-                size = 0;
             } else if ((key & 16) == 16) {
                 size = 16;
+            } else if ((key & 0) == 0) {
+                size = 0;
             }
             // A bitmap font registered for this key takes precedence over the system font
             activeFontIndex = -1;

@@ -198,6 +198,23 @@ public class RulesTest {
     }
 
     @Test
+    public void withoutPlatformDoubleBufferingTheFrameIsCopiedToTheScreen() throws Exception {
+        Phone.start();
+        // Ends the MIDlet, so that only this call paints.
+        Phone.keys(Phone.UP, Phone.FIRE);
+        Phone.waitFor(() -> Phone.get(GameLoop.class, "midlet") == null, 5000);
+        Recorder offscreen = new Recorder();
+        Phone.set(GameScreen.class, "scene", new GameLoop());
+        Phone.set(GameScreen.class, "controller", new GameEngine());
+        GameScreen.backBuffer = new Image() {
+        };
+        GameScreen.backBufferGraphics = offscreen;
+        Phone.canvas.paint(g);
+        assertEquals("[image 0 0 20]", g.calls.toString());
+        assertEquals("[clip 0 0 176 220]", offscreen.calls.toString());
+    }
+
+    @Test
     public void eachKindOfPackedSpriteDrawsItsOwnWay() throws Exception {
         GameScreen.drawSprite(255 | 20 << 8 | 10 << 16 | 2L << 24 | 3L << 32 | 0x123456L << 40, 50, 60, 1 | 32);
         assertEquals("rect 38 47 20 10 123456", g.calls.get(g.calls.size() - 1));
