@@ -537,8 +537,8 @@ public class GameLoop implements Runnable {
     vars[1] = 0;
     vars[7] = 0;
 
-    // tileData must be non-null here; reset before the first loadStep fills it would throw.
-    for(int index = 0; index < tileData.length; ++index) {
+    // tileData is still null when loading failed before its stage.
+    for(int index = 0; tileData != null && index < tileData.length; ++index) {
       int imageId = (int)(tileData[index] & 255L);
       if (imageId >= 0 && imageId < 37) {
         screen.unloadImage(imageId);

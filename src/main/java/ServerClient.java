@@ -111,9 +111,9 @@ public class ServerClient {
 			}
 
 			in.close();
-			closeStream();
 		} catch (Exception e) {
 		}
+		closeStream();
 	}
 
 	public static void openResource(final String res, final boolean peek)
@@ -260,7 +260,7 @@ public class ServerClient {
 					for (chunk = new short[size], i = 0, counter = 0; i < size;) {
 						((short[]) chunk)[i++] = (short) (((data[offset
 								+ counter] << 8) & 0xff00) | (data[offset
-								+ counter] & 0x00ff));
+								+ counter + 1] & 0x00ff));
 						counter += 2;
 					}
 					return chunk;
@@ -310,8 +310,9 @@ public class ServerClient {
 	}
 
 	public static void saveState(final int from, final int to) {
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore(
+			store = RecordStore.openRecordStore(
 					recordStoreName, true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(
 					32 + (to - from + 1) * 4);
@@ -337,15 +338,18 @@ public class ServerClient {
 			} else {
 				store.addRecord(store_data, 0, store_data.length);
 			}
-
+		} catch (Exception e) {
+		}
+		try {
 			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
 
 	public static void loadState(final int from, final int to) {
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore(
+			store = RecordStore.openRecordStore(
 					recordStoreName, false);
 
 			if (store.getNumRecords() > 0) {
@@ -363,8 +367,11 @@ public class ServerClient {
 				sessionId = is.readUTF();
 				is.close();
 				bais.close();
-				store.closeRecordStore();
 			}
+		} catch (Exception e) {
+		}
+		try {
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 	}
@@ -597,6 +604,10 @@ public class ServerClient {
 			status = 3;
 		} finally {
 			// Cleanup
+			try {
+				output.close();
+			} catch (Exception ex) {
+			}
 			try {
 				stream.close();
 			} catch (Exception ex) {
