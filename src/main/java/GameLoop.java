@@ -187,7 +187,7 @@ public class GameLoop implements Runnable {
         case 4:
           busy = true;
           if (vars[19] > 0) {
-            vars[19] = (int)((long)vars[19] - frameDelta);
+            vars[19] = (int)(vars[19] - frameDelta);
             if (vars[19] <= 0) {
               switch (vars[18]) {
                 case 22:
@@ -246,7 +246,7 @@ public class GameLoop implements Runnable {
                     if (vars[21] > 0) {
                       // The countdown drains by the 20 ms step, so it lasts its time at any frame
                       // rate.
-                      vars[21] = (int)((long)vars[21] - 20L);
+                      vars[21] -= 20;
                     } else if ((scrollX += 2) >= 0) {
                       vars[16] = 10;
                       showMessage(37, 0, 80);
@@ -377,7 +377,7 @@ public class GameLoop implements Runnable {
       } catch (Exception ex) {
       }
 
-      Thread.currentThread().yield();
+      Thread.yield();
     }
 
     thread = null;
@@ -697,7 +697,9 @@ public class GameLoop implements Runnable {
         if (player.holdCount > 0) {
           player.startPos += player.holdCount;
           lane.startPos += player.holdCount;
-          boolean stepped = player.step(player.startPos - player.speedStart >> 8, 0, true) ? true : lane.step(lane.startPos - lane.speedStart >> 8, 0, true);
+          if (!player.step(player.startPos - player.speedStart >> 8, 0, true)) {
+            lane.step(lane.startPos - lane.speedStart >> 8, 0, true);
+          }
           // Positions are fixed point with 8 fraction bits; the scale by 40 turns them into the
           // distance shown by formatTimeMs.
           vars[29] = (player.startPos - player.speedStart) * 40 >> 8;
@@ -741,8 +743,8 @@ public class GameLoop implements Runnable {
 
             vars[33] = (vars[29] * 3 >> 3) + vars[28];
             scrolling = false;
-            itemText[0] = GameScreen.formatTimeHms((long)distance);
-            itemText[1] = GameScreen.formatTimeMs((long)vars[29]);
+            itemText[0] = GameScreen.formatTimeHms(distance);
+            itemText[1] = GameScreen.formatTimeMs(vars[29]);
             itemText[2] = Integer.toString(vars[28]);
             // Divides by TextScroller.totalEvents; this throws when no event was counted, and the
             // exception is swallowed by the update loop.
@@ -770,7 +772,7 @@ public class GameLoop implements Runnable {
         if (player.stepSize != 12 && player.stepSize != 13) {
           switch (result) {
             case 1:
-              vars[23] += player.stepSize == 1 ? 10 : 10;
+              vars[23] += 10;
               if (vars[23] > 100) {
                 vars[23] = 100;
               }
@@ -784,7 +786,7 @@ public class GameLoop implements Runnable {
               }
               break;
             case 2:
-              vars[23] += player.stepSize == 1 ? -12 : -12;
+              vars[23] += -12;
               vars[22] -= 8;
               if (vars[23] < 0) {
                 vars[23] = 0;
@@ -974,10 +976,10 @@ public class GameLoop implements Runnable {
             }
           }
 
-          // The >> 0 changes nothing; each round is worth 3000 plus the bonus points.
-          vars[34] = (vars[30] * 3000 >> 0) + vars[28];
+          // Each round is worth 3000 plus the bonus points.
+          vars[34] = vars[30] * 3000 + vars[28];
           scrolling = false;
-          itemText[0] = GameScreen.formatTimeHms((long)distance);
+          itemText[0] = GameScreen.formatTimeHms(distance);
           itemText[1] = Integer.toString(vars[30]);
           itemText[2] = Integer.toString(vars[28]);
           itemText[3] = Integer.toString(100 * TextScroller.totalHits / TextScroller.totalEvents) + '%';
@@ -1117,8 +1119,8 @@ public class GameLoop implements Runnable {
             // Guards the percentage against a divide by zero before any event has been counted.
             if (TextScroller.totalEvents > 0) {
               vars[35] = (vars[29] >> 3) + vars[28];
-              itemText[0] = GameScreen.formatTimeHms((long)distance);
-              itemText[1] = GameScreen.formatTimeMs((long)vars[29]);
+              itemText[0] = GameScreen.formatTimeHms(distance);
+              itemText[1] = GameScreen.formatTimeMs(vars[29]);
               itemText[2] = Integer.toString(vars[28]);
               itemText[3] = Integer.toString(100 * TextScroller.totalHits / TextScroller.totalEvents) + '%';
               itemText[4] = Integer.toString(vars[35]);
@@ -1218,7 +1220,9 @@ public class GameLoop implements Runnable {
         player.startPos += player.holdCount;
         boolean stepped = player.step(player.startPos - player.speedStart >> 8, 0, player.stepSize == 2 || player.stepSize == 3);
         trackLane.startPos += trackLane.holdCount;
-        stepped = stepped ? true : trackLane.step(trackLane.startPos - trackLane.speedStart >> 8, 0, true);
+        if (!stepped) {
+          trackLane.step(trackLane.startPos - trackLane.speedStart >> 8, 0, true);
+        }
         vars[29] = (player.startPos - player.speedStart) * 40 >> 8;
         break;
       }
@@ -1369,10 +1373,10 @@ public class GameLoop implements Runnable {
 
             for(int point = 0; point < tileSprites[shape].values.length; ++point) {
               int packed = tileSprites[shape].values[point];
-              // Shifting the masked byte up to the top of a long and back down sign-extends it, so
+              // Shifting the masked byte up to the top of the int and back down sign-extends it, so
               // each point's Y offset is a signed byte; bits 8..15 hold Y, bits 0..7 hold X.
-              int pointY = lineStartY - ((packed & '\uff00') << 48 >> 56);
-              int pointX = ((packed & 255) << 56 >> 56) + lineStartX;
+              int pointY = lineStartY - ((packed & 0xff00) << 16 >> 24);
+              int pointX = ((packed & 255) << 24 >> 24) + lineStartX;
               screen.drawLine(prevX, prevY, pointX, pointY, 1052688);
               screen.drawLine(prevX, prevY - 1, pointX, pointY - 1, 1052688);
               screen.drawLine(prevX - 1, prevY, pointX - 1, pointY, 1052688);
@@ -1401,14 +1405,12 @@ public class GameLoop implements Runnable {
       drawHud();
       if (vars[18] != 0) {
         screen.setFontStyle(vars[20]);
-        // Lines are spaced 18 pixels from y 110; textHeight is computed but not used for
-        // placement.
-        int textHeight = GameEngine.lineCount * 18;
+        // Lines are spaced 18 pixels from y 110.
         int textY = 110;
 
         for(int line = 0; line < GameEngine.lineCount; ++line) {
           int range = GameEngine.lineRanges[line];
-          screen.drawText(ServerClient.strings[vars[18]].substring(range >> 16 & '\uffff', range & '\uffff'), 88, textY, 3, 15663103);
+          screen.drawText(ServerClient.strings[vars[18]].substring(range >> 16 & 0xffff, range & 0xffff), 88, textY, 3, 15663103);
           textY += 18;
         }
       }
@@ -1447,14 +1449,14 @@ public class GameLoop implements Runnable {
     // non-zero, which every round setup assigns.
     screen.drawPackedSprite(tileData[10], 3, 2, 23, 28 - vars[22] * 28 / vars[24], 20);
     screen.drawPackedSprite(tileData[10], 149, 2, 23, 28 - vars[23] * 28 / vars[25], 20);
-    String timeText = ServerClient.strings[34] + GameScreen.formatTimeHms((long)distance);
+    String timeText = ServerClient.strings[34] + GameScreen.formatTimeHms(distance);
     screen.setFontStyle(72);
     screen.drawText(timeText, 88, 9, 3, 16777215);
     String statusText;
     if (vars[5] == 2) {
       statusText = ServerClient.strings[36] + Integer.toString(vars[30]);
     } else {
-      statusText = GameScreen.formatTimeMs((long)vars[29]) + ServerClient.strings[35];
+      statusText = GameScreen.formatTimeMs(vars[29]) + ServerClient.strings[35];
     }
 
     screen.drawText(statusText, 88, 24, 3, 16777215);
@@ -1470,8 +1472,8 @@ public class GameLoop implements Runnable {
       int packed = sprites[group].values[part];
       // Shift left then arithmetic shift right sign-extends a 10-bit field, so part offsets can be
       // negative; bits 8..17 hold X and bits 18..27 hold Y.
-      int partX = x + (packed << 14 >> 22 & ~0);
-      int partY = y + (packed << 4 >> 22 & ~0);
+      int partX = x + (packed << 14 >> 22);
+      int partY = y + (packed << 4 >> 22);
       // bit 28 marks a nested group instead of a single image
       if ((packed >> 28 & 1) == 1) {
         drawSpriteGroup(packed & 255, partX, partY);
@@ -1535,11 +1537,11 @@ public class GameLoop implements Runnable {
       default:
         break;
       case 16:
-        if (state.level == 23 && ServerClient.request(0) == 3) {
-          ;
+        if (state.level == 23) {
+          ServerClient.request(ServerClient.REQUEST_REGISTER);
         }
 
-        if (state.level == 25 && ServerClient.request(1) == 3) {
+        if (state.level == 25 && ServerClient.request(ServerClient.REQUEST_LIST) == 3) {
           state.sequenceId = 29;
         }
         break;

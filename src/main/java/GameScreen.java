@@ -135,8 +135,7 @@ public class GameScreen extends Canvas {
             controller.render();
         }
         if (backBuffer != null) {
-            // Anchor 20 is top-left.
-            graphics.drawImage(backBuffer, 0, 0, 20);
+            graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         painting = false;
     }
@@ -164,34 +163,27 @@ public class GameScreen extends Canvas {
 
     public static void setFontStyle(int key) {
         if (currentFontKey != key) {
-            int face = 0;
-            int style = 0;
-            int size = 0;
+            int face = Font.FACE_SYSTEM;
+            int style = Font.STYLE_PLAIN;
+            int size = Font.SIZE_MEDIUM;
             if ((key & 64) == 64) {
-                face = 64;
+                face = Font.FACE_PROPORTIONAL;
             } else if ((key & 32) == 32) {
-                face = 32;
-            } else if ((key & 0) == 0) {
-                face = 0;
-            }
-            if ((key & 2) == 0) {
-                style |= 0;
+                face = Font.FACE_MONOSPACE;
             }
             if ((key & 2) == 2) {
-                style |= 2;
+                style |= Font.STYLE_ITALIC;
             }
             if ((key & 1) == 1) {
-                style |= 1;
+                style |= Font.STYLE_BOLD;
             }
             if ((key & 4) == 4) {
-                style |= 4;
+                style |= Font.STYLE_UNDERLINED;
             }
             if ((key & 8) == 8) {
-                size = 8;
+                size = Font.SIZE_SMALL;
             } else if ((key & 16) == 16) {
-                size = 16;
-            } else if ((key & 0) == 0) {
-                size = 0;
+                size = Font.SIZE_LARGE;
             }
             // A bitmap font registered for this key takes precedence over the system font
             activeFontIndex = -1;
@@ -238,7 +230,7 @@ public class GameScreen extends Canvas {
             setClipRect(0, 0, 176, 220, false);
             // Vertical centering is emulated with a top anchor shifted by half the font height
             if ((anchor & 2) == 2) {
-                anchor = anchor & ~2 | 0x10;
+                anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
                 y += fontAnchorOffset;
             }
             currentGraphics.drawString(text, x, y, anchor);
@@ -259,7 +251,7 @@ public class GameScreen extends Canvas {
             setColor(color);
             setClipRect(0, 0, 176, 220, false);
             if ((anchor & 2) == 2) {
-                anchor = anchor & ~2 | 0x10;
+                anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
                 y += fontAnchorOffset;
             }
             currentGraphics.drawChars(charBuffer, offset, length, x, y, anchor);
@@ -271,18 +263,6 @@ public class GameScreen extends Canvas {
     }
 
     public static void drawLine(int x1, int y1, int x2, int y2, int color) {
-        int startX = x1;
-        int startY = y1;
-        int endX = x2;
-        int endY = y2;
-        if (endX < startX) {
-            startX = x2;
-            endX = x1;
-        }
-        if (endY < startY) {
-            startY = y2;
-            endY = y1;
-        }
         if (setClipRect(0, 0, 176, 220, true)) {
             setColor(color);
             currentGraphics.drawLine(x1, y1, x2, y2);
@@ -315,7 +295,7 @@ public class GameScreen extends Canvas {
             top -= h >> 1;
         }
         if (setClipRect(left, top, w, h, false)) {
-            drawImage(index, left - xOffset, top, 20);
+            drawImage(index, left - xOffset, top, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -377,7 +357,7 @@ public class GameScreen extends Canvas {
             if (setClipRect(dx, dy, drawW, drawH, imgW == srcW && imgH == srcH && drawW == srcW && drawH == srcH)) {
                 // The anchor bytes shift the image so that the frame inside the sheet lands at the
                 // clipped rectangle.
-                currentGraphics.drawImage(images[type], dx - anchorX, dy - anchorY, 20);
+                currentGraphics.drawImage(images[type], dx - anchorX, dy - anchorY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -490,40 +470,40 @@ public class GameScreen extends Canvas {
             case -7:
                 flag = 131072;
                 break;
-            case 42:
+            case KEY_STAR:
                 flag = 32768;
                 break;
-            case 35:
+            case KEY_POUND:
                 flag = 65536;
                 break;
-            case 48:
+            case KEY_NUM0:
                 flag = 32;
                 break;
-            case 49:
+            case KEY_NUM1:
                 flag = 64;
                 break;
-            case 50:
+            case KEY_NUM2:
                 flag = 128;
                 break;
-            case 51:
+            case KEY_NUM3:
                 flag = 256;
                 break;
-            case 52:
+            case KEY_NUM4:
                 flag = 512;
                 break;
-            case 53:
+            case KEY_NUM5:
                 flag = 1024;
                 break;
-            case 54:
+            case KEY_NUM6:
                 flag = 2048;
                 break;
-            case 55:
+            case KEY_NUM7:
                 flag = 4096;
                 break;
-            case 56:
+            case KEY_NUM8:
                 flag = 8192;
                 break;
-            case 57:
+            case KEY_NUM9:
                 flag = 16384;
                 break;
         }
@@ -680,7 +660,7 @@ public class GameScreen extends Canvas {
         int rest = value;
         int pos = count - 1;
         while (pos >= 0) {
-            charBuffer[offset + pos] = (char) (rest % 10 + 48);
+            charBuffer[offset + pos] = (char) (rest % 10 + '0');
             pos--;
             rest /= 10;
         }
