@@ -8,7 +8,7 @@ class GameEngine {
 
 	private static GameScreen canvas;
 
-	private static GameLoop level;
+	private static GameLoop loop;
 
 	private static GameState state;
 
@@ -32,7 +32,7 @@ class GameEngine {
 
 	public static int lineCount;
 
-	private static int scrollX;
+	private static int firstLine;
 
 	public static int textStartX;
 
@@ -52,23 +52,23 @@ class GameEngine {
 
 	public GameEngine() {
 		state = new GameState();
-		// Speed 1 is the idle phase: tick() does nothing until a level is loaded.
-		state.speed = 1;
+		// Phase 1 is idle: tick() does nothing until a level is loaded.
+		state.phase = 1;
 		// -1 marks that no '>' key has been found in a grid yet.
 		selectedRow = -1;
 		selectedCol = -1;
 	}
 
-	public void attach(GameMIDlet midlet, GameScreen canvas, GameLoop level) {
+	public void attach(GameMIDlet midlet, GameScreen canvas, GameLoop loop) {
 		this.midlet = midlet;
 		this.canvas = canvas;
-		this.level = level;
+		this.loop = loop;
 	}
 
 	public static void detach() {
 		midlet = null;
 		canvas = null;
-		level = null;
+		loop = null;
 	}
 
 	/**
@@ -91,24 +91,22 @@ class GameEngine {
 				}
 			} while (type != levelId);
 			state.level = (byte) levelId;
-			state.score = ServerClient.readShort();
+			state.screenFlags = ServerClient.readShort();
 			state.sequenceId = ServerClient.readByte();
-			state.holdCount = ServerClient.readInt();
+			state.holdTime = ServerClient.readInt();
 			state.background = ServerClient.readInt();
-			state.state = ServerClient.readByte();
-			state.height = ServerClient.readInt();
-			state.mode = ServerClient.readByte();
-			// width holds the focused actor index and direction the last chosen actor; -1 means
-			// none.
-			state.width = -1;
-			state.direction = -1;
-			// index counts list rows, coins is the first visible row, kind the selected row.
-			state.index = 0;
-			state.coins = 0;
-			state.kind = 0;
-			// Only the first state.state slots are filled; slots must already exist and are
+			state.actorCount = ServerClient.readByte();
+			state.markerActor = ServerClient.readInt();
+			state.pageRows = ServerClient.readByte();
+			// -1 means no actor.
+			state.focusedActor = -1;
+			state.chosenActor = -1;
+			state.rowCount = 0;
+			state.firstRow = 0;
+			state.selectedRow = 0;
+			// Only the first state.actorCount slots are filled; slots must already exist and are
 			// reused, so fields not read here keep old values.
-			for (int a = 0; a < state.state; a++) {
+			for (int a = 0; a < state.actorCount; a++) {
 				Actor e = state.slots[a];
 				e.imageId = ServerClient.readShort();
 				e.x = ServerClient.readShort();
@@ -158,10 +156,10 @@ class GameEngine {
 			// Second pass runs only after the stream is closed, since the setup below opens other
 			// resources and loads images.
 			System.gc();
-			for (int a = 0; a < state.state; a++) {
+			for (int a = 0; a < state.actorCount; a++) {
 				Actor e = state.slots[a];
 				if ((e.eventFlags & 0x0800) == 2048) {
-					level.handleKey(state, a, 2048);
+					loop.handleKey(state, a, 2048);
 				}
 				if ((e.flags & 0x1f) == 0x02) {
 					GameScreen.markImagePending(e.imageId);
@@ -189,15 +187,15 @@ class GameEngine {
 					moveCursor(e, 0, 0, false);
 				}
 				// The first focusable (0x80) visible actor gets focus, marked by 0x100.
-				if (state.width == -1 && (e.flags & 0x80) == 0x80 && (e.flags & 0x20) == 0) {
-					state.width = a;
+				if (state.focusedActor == -1 && (e.flags & 0x80) == 0x80 && (e.flags & 0x20) == 0) {
+					state.focusedActor = a;
 					e.flags |= 0x100;
 				}
 				if ((e.flags & 0x200) == 0x200) {
-					// Rows are counted only when sortKey reaches the running count, so index ends
+					// Rows are counted only when sortKey reaches the running count, so rowCount ends
 					// one above the highest sortKey seen in order.
-					if (e.sortKey >= state.index) {
-						state.index++;
+					if (e.sortKey >= state.rowCount) {
+						state.rowCount++;
 					}
 				}
 				if ((e.flags & 0x01) == 0x01 && (e.stateFlags & 0x08) == 0x08) {
@@ -213,19 +211,19 @@ class GameEngine {
 					GameScreen.setFontStyle(e.textIndex);
 					String src = null;
 					if ((e.stateFlags & 0x20) == 0x20) {
-						src = level.itemText[e.imageId];
+						src = loop.itemText[e.imageId];
 					} else {
 						src = ServerClient.strings[e.imageId];
 					}
 					layoutText(src, width);
-					setScrollFlags(false, lineCount > state.mode);
+					setScrollFlags(false, lineCount > state.pageRows);
 				}
 				if ((e.actionFlags & 0x40) == 0x40) {
-					e.frame = (byte) level.vars[e.varIndex];
+					e.frame = (byte) loop.vars[e.varIndex];
 				}
 			}
-			if (state.height != -1 && (state.slots[state.height].flags & 0x0400) == 0x0400) {
-				setScrollFlags(false, state.index > state.mode);
+			if (state.markerActor != -1 && (state.slots[state.markerActor].flags & 0x0400) == 0x0400) {
+				setScrollFlags(false, state.rowCount > state.pageRows);
 			}
 			// Drain every pending image load before the level starts; loadNextImage returns -1
 			// when nothing is left.
@@ -235,7 +233,7 @@ class GameEngine {
 					break;
 				}
 			}
-			state.speed = 2;
+			state.phase = 2;
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -243,17 +241,17 @@ class GameEngine {
 	}
 
 	/**
-	 * Scroll hints live in the sortKey of actor state.height: bit 0x01 can scroll up, 0x02 can
+	 * Scroll hints live in the sortKey of actor state.markerActor: bit 0x01 can scroll up, 0x02 can
 	 * scroll down.
 	 */
 	static void setScrollFlags(boolean up, boolean down) {
-		if (state.height != -1) {
-			state.slots[state.height].sortKey = 0;
+		if (state.markerActor != -1) {
+			state.slots[state.markerActor].sortKey = 0;
 			if (up) {
-				state.slots[state.height].sortKey |= 0x01;
+				state.slots[state.markerActor].sortKey |= 0x01;
 			}
 			if (down) {
-				state.slots[state.height].sortKey |= 0x02;
+				state.slots[state.markerActor].sortKey |= 0x02;
 			}
 
 		}
@@ -267,7 +265,7 @@ class GameEngine {
 		int a = 0, b = 0, prev = 0, a1 = 0, w = 0, tabW = 0, lineW = 0, maxW = 0, longestLine = 0;
 		int len = src.length();
 		boolean last = false;
-		lineCount = scrollX = textStartX = 0;
+		lineCount = firstLine = textStartX = 0;
 		for (b = 0; b < tabStops.length; b++) {
 			tabStops[b] = -1;
 		}
@@ -351,22 +349,22 @@ class GameEngine {
 	 * exists.
 	 */
 	static void moveSelection(int dir) {
-		if (state.width == -1) {
+		if (state.focusedActor == -1) {
 			return;
 		}
-		state.slots[state.width].flags &= ~0x0100;
-		for (int a = state.width + dir; a != state.width; a += dir) {
+		state.slots[state.focusedActor].flags &= ~0x0100;
+		for (int a = state.focusedActor + dir; a != state.focusedActor; a += dir) {
 			if (a < 0) {
-				a = state.state - 1;
-			} else if (a >= state.state) {
+				a = state.actorCount - 1;
+			} else if (a >= state.actorCount) {
 				a = 0;
 			}
 			if ((state.slots[a].flags & 0x80) == 0x80) {
-				state.width = a;
+				state.focusedActor = a;
 				break;
 			}
 		}
-		state.slots[state.width].flags |= 0x0100;
+		state.slots[state.focusedActor].flags |= 0x0100;
 	}
 
 	/**
@@ -457,11 +455,11 @@ class GameEngine {
 			anim = 1;
 		} else if ((keys & a.actionFlags & 0x06) != 0) {
 			if ((a.actionFlags & 0x01) == 0x01) {
-				state.direction = (byte) actorIndex;
-				level.vars[a.varIndex] = a.varValue;
+				state.chosenActor = (byte) actorIndex;
+				loop.vars[a.varIndex] = a.varValue;
 			}
 			if ((a.eventFlags & 0x0100) == 0x0100) {
-				level.handleKey(state, actorIndex, 256);
+				loop.handleKey(state, actorIndex, 256);
 			}
 			// Negative slot: -1 goes to the sequence stored for the current level, other negatives
 			// start that sequence directly and only on 0x02 or 0x04.
@@ -498,30 +496,30 @@ class GameEngine {
 			}
 		}
 		if ((keys & a.actionFlags & 0x18) != 0) {
-			// 0x10 scrolls forward, 0x08 back, one page (state.mode rows) per press.
+			// 0x10 scrolls forward, 0x08 back, one page (state.pageRows rows) per press.
 			byte dir = (byte) ((keys & 0x10) == 0x10 ? 1 : -1);
 			if (dir != 0) {
 				if ((a.stateFlags & 0x08) == 0x08) {
 					// Clamp so a full page stays in view, e.g. 10 lines with 4 per page keeps
-					// scrollX in 0..6.
-					scrollX += dir > 0 ? state.mode : -state.mode;
-					if (scrollX + state.mode > lineCount) {
-						scrollX = lineCount - state.mode;
+					// firstLine in 0..6.
+					firstLine += dir > 0 ? state.pageRows : -state.pageRows;
+					if (firstLine + state.pageRows > lineCount) {
+						firstLine = lineCount - state.pageRows;
 					}
-					if (scrollX < 0) {
-						scrollX = 0;
+					if (firstLine < 0) {
+						firstLine = 0;
 					}
-					setScrollFlags(scrollX > 0, scrollX + state.mode < lineCount);
+					setScrollFlags(firstLine > 0, firstLine + state.pageRows < lineCount);
 				} else if ((a.flags & 0x0400) == 0x0400) {
-					state.coins += dir > 0 ? state.mode : -state.mode;
-					if (state.coins + state.mode > state.index) {
-						state.coins = state.index - state.mode;
+					state.firstRow += dir > 0 ? state.pageRows : -state.pageRows;
+					if (state.firstRow + state.pageRows > state.rowCount) {
+						state.firstRow = state.rowCount - state.pageRows;
 					}
-					if (state.coins < 0) {
-						state.coins = 0;
+					if (state.firstRow < 0) {
+						state.firstRow = 0;
 					}
-					state.kind = state.coins;
-					setScrollFlags(state.coins > 0, state.coins + state.mode < state.index);
+					state.selectedRow = state.firstRow;
+					setScrollFlags(state.firstRow > 0, state.firstRow + state.pageRows < state.rowCount);
 				} else if ((a.flags & 0x80) == 0x80) {
 					moveSelection(dir);
 				}
@@ -535,10 +533,10 @@ class GameEngine {
 				a.frame = 0;
 			}
 			if ((a.actionFlags & 0x01) == 0x01) {
-				level.vars[a.varIndex] = a.frame;
+				loop.vars[a.varIndex] = a.frame;
 			}
 			if ((a.eventFlags & 0x0100) == 0x0100) {
-				level.handleKey(state, actorIndex, 256);
+				loop.handleKey(state, actorIndex, 256);
 			}
 		}
 	}
@@ -548,13 +546,13 @@ class GameEngine {
 	 */
 	static void advanceAnimations(int timer) {
 		int doInput = 0, dt, keyMask = 0;
-		if (state.speed == 4) {
+		if (state.phase == 4) {
 			doInput = GameScreen.heldKeys != 0 ? 1 : 0;
 		}
 		keyMask = buildKeyMask();
 		dt = timer - state.timer;
 		state.timer = timer;
-		for (int a = 0; a < state.state; a++) {
+		for (int a = 0; a < state.actorCount; a++) {
 			Actor e = state.slots[a];
 			if ((e.flags & 0x20) == 0) {
 				if ((e.stateFlags & 0x06) != 0) {
@@ -571,7 +569,7 @@ class GameEngine {
 					}
 				}
 				if ((e.flags & 0x0100) == 0x0100) {
-					state.kind = e.sortKey;
+					state.selectedRow = e.sortKey;
 				}
 				if ((e.mode & 0x01) == 0x01) {
 					if ((e.frameTimer -= dt) <= 0) {
@@ -586,25 +584,25 @@ class GameEngine {
 				}
 			}
 		}
-		// Keeps the selected row inside the visible window of state.mode rows.
-		if (state.kind < state.coins) {
-			state.coins = state.kind;
+		// Keeps the selected row inside the visible window of state.pageRows rows.
+		if (state.selectedRow < state.firstRow) {
+			state.firstRow = state.selectedRow;
 		}
-		if (state.coins + state.mode - 1 < state.kind) {
-			state.coins = state.kind - state.mode + 1;
+		if (state.firstRow + state.pageRows - 1 < state.selectedRow) {
+			state.firstRow = state.selectedRow - state.pageRows + 1;
 		}
-		if (state.width != -1) {
-			Actor e = state.slots[state.width];
+		if (state.focusedActor != -1) {
+			Actor e = state.slots[state.focusedActor];
 			if ((e.mode & 0x02) == 0x02) {
-				if (state.height != -1) {
-					state.slots[state.height].x = e.targetX;
+				if (state.markerActor != -1) {
+					state.slots[state.markerActor].x = e.targetX;
 					// Highlight moves with the list scroll: 18 pixels per row.
-					state.slots[state.height].y = (short) (e.y - state.coins * 18);
-					state.slots[state.height].flags &= ~0x40;
+					state.slots[state.markerActor].y = (short) (e.y - state.firstRow * 18);
+					state.slots[state.markerActor].flags &= ~0x40;
 				}
 			}
 			if (doInput != 0 && e.actionFlags != 0) {
-				applyInput(state.slots[state.width], state.width, keyMask);
+				applyInput(state.slots[state.focusedActor], state.focusedActor, keyMask);
 			}
 		}
 	}
@@ -614,31 +612,31 @@ class GameEngine {
 	 * Returns false when nothing is running.
 	 */
 	public static boolean tick(final int timer) {
-		if (state.speed == 1) {
+		if (state.phase == 1) {
 			return false;
 		}
-		if (state.speed == 2) {
-			if ((state.score & 0x0004) == 0x0004) {
-				level.handleKey(state, 0, 4);
+		if (state.phase == 2) {
+			if ((state.screenFlags & 0x0004) == 0x0004) {
+				loop.handleKey(state, 0, 4);
 			}
-			state.holdPos = state.timer = timer;
-			state.speed = 3;
+			state.holdStart = state.timer = timer;
+			state.phase = 3;
 		}
 		busy = true;
-		if (state.speed == 3) {
-			if ((state.score & 0x02) == 0x02) {
-				// With score bit 0x02 the screen holds for holdCount ticks, then starts its
+		if (state.phase == 3) {
+			if ((state.screenFlags & 0x02) == 0x02) {
+				// With flag 0x02 the screen holds for holdTime ticks, then starts its
 				// sequence.
-				if (timer - state.holdPos > state.holdCount) {
+				if (timer - state.holdStart > state.holdTime) {
 					startSequence(state, state.sequenceId);
 				}
 			} else {
-				state.speed = 4;
+				state.phase = 4;
 			}
-		} else if (state.speed == 5) {
+		} else if (state.phase == 5) {
 			busy = false;
 			if (checkReady(state) == false) {
-				state.speed = 1;
+				state.phase = 1;
 				return false;
 			}
 			// sequenceId was set by startSequence and is used as the next level id.
@@ -649,28 +647,28 @@ class GameEngine {
 	}
 
 	static void startSequence(GameState state, byte seq) {
-		state.speed = 5;
+		state.phase = 5;
 		state.sequenceId = seq;
 	}
 
 	static boolean checkReady(GameState state) {
-		if (state.speed == 1) {
+		if (state.phase == 1) {
 			return true;
 		}
-		if (state.direction != -1) {
+		if (state.chosenActor != -1) {
 		}
-		for (int a = 0; a < state.state; a++) {
+		for (int a = 0; a < state.actorCount; a++) {
 			if ((state.slots[a].flags & 0x1f) == 0x02) {
 				if ((state.slots[a].spriteFlags & 0x02) == 0x02) {
 					GameScreen.unloadImage(state.slots[a].imageId);
 				}
 			}
 		}
-		if ((state.score & 0x10) == 0x10) {
-			level.handleKey(state, 0, 16);
+		if ((state.screenFlags & 0x10) == 0x10) {
+			loop.handleKey(state, 0, 16);
 		}
 		// A negative sequence id ends the run instead of loading a level.
-		return state.sequenceId < 0 || state.speed == 1 ? false : true;
+		return state.sequenceId < 0 || state.phase == 1 ? false : true;
 	}
 
 	static void advance(int nextLevel) {
@@ -679,10 +677,10 @@ class GameEngine {
 	}
 
 	public static void render() {
-		if ((state.score & 0x01) == 0x01) {
+		if ((state.screenFlags & 0x01) == 0x01) {
 			GameScreen.resetClip(state.background);
 		}
-		for (int a = 0; a < state.state; a++) {
+		for (int a = 0; a < state.actorCount; a++) {
 			Actor e = state.slots[a];
 			int color = e.colorNormal, h = 0;
 			if ((e.flags & 0x40) == 0) {
@@ -694,7 +692,7 @@ class GameEngine {
 						}
 						String text = null;
 						if ((e.stateFlags & 0x20) == 0x20) {
-							text = level.itemText[e.imageId];
+							text = loop.itemText[e.imageId];
 						} else {
 							text = ServerClient.strings[e.imageId + e.frame];
 						}
@@ -704,10 +702,10 @@ class GameEngine {
 								x = textStartX;
 								alignment = alignment & ~0x01 | 0x04;
 							}
-							// Draws at most one page starting at scrollX; tab segments step by
+							// Draws at most one page starting at firstLine; tab segments step by
 							// tabStops.
-							for (int b = 0; b < lineCount && b < state.mode; b++) {
-								String line = text.substring(lineRanges[b + scrollX] >> 16 & 0xffff, lineRanges[b + scrollX]
+							for (int b = 0; b < lineCount && b < state.pageRows; b++) {
+								String line = text.substring(lineRanges[b + firstLine] >> 16 & 0xffff, lineRanges[b + firstLine]
 										& 0xffff);
 								int pass = 0, from = 0, to = 0, tXLine = 0, tXNext = 0;
 								boolean more = true;
@@ -728,10 +726,10 @@ class GameEngine {
 						} else {
 							if ((e.flags & 0x200) == 0x200) {
 								// List rows outside the visible window are not drawn.
-								if (e.sortKey < state.coins || e.sortKey - state.coins >= state.mode) {
+								if (e.sortKey < state.firstRow || e.sortKey - state.firstRow >= state.pageRows) {
 									break;
 								}
-								h = state.coins * 18;
+								h = state.firstRow * 18;
 							}
 							GameScreen.drawText(text, e.x, e.y - h, e.align, color);
 						}

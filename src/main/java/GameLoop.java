@@ -1556,7 +1556,7 @@ public class GameLoop implements Runnable {
         break;
       case 2048:
         if (vars[1] == 5) {
-          state.score &= -2;
+          state.screenFlags &= -2;
           if ((actor.flags & 31) == 2 && actor.imageId == 1) {
             actor.imageId = 4;
             actor.align = 20;

@@ -4,21 +4,21 @@
 class GameState {
 
     byte level;
-    short score;
+    short screenFlags;
     byte sequenceId;
-    int holdCount;
+    int holdTime;
     int timer;
-    byte state;
-    byte speed;
-    byte direction;
+    byte actorCount;
+    byte phase;
+    byte chosenActor;
     int background;
-    int holdPos;
-    int width;
-    int height;
-    int kind;
-    int index;
-    int coins;
-    int mode;
+    int holdStart;
+    int focusedActor;
+    int markerActor;
+    int selectedRow;
+    int rowCount;
+    int firstRow;
+    int pageRows;
     Actor[] slots;
 
     GameState() {

@@ -82,7 +82,7 @@ public class EventsTest {
         how.run();
         Phone.waitForScreen(24);
         assertEquals(5, GameLoop.vars[1]);
-        assertEquals(0, Phone.engineState().score & 0x01);
+        assertEquals(0, Phone.engineState().screenFlags & 0x01);
     }
 
     @Test

@@ -65,14 +65,14 @@ public class MenuTest {
         Phone.waitForScreen(10);
         assertEquals(73, Phone.engineState().slots[1].imageId);
         int lines = GameEngine.lineCount;
-        int page = Phone.engineState().mode;
+        int page = Phone.engineState().pageRows;
         assertTrue(lines > page);
         Phone.keys(Phone.DOWN);
-        assertEquals(Math.min(page, lines - page), Phone.get(GameEngine.class, "scrollX"));
+        assertEquals(Math.min(page, lines - page), Phone.get(GameEngine.class, "firstLine"));
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(lines - page, Phone.get(GameEngine.class, "scrollX"));
+        assertEquals(lines - page, Phone.get(GameEngine.class, "firstLine"));
         Phone.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP);
-        assertEquals(0, Phone.get(GameEngine.class, "scrollX"));
+        assertEquals(0, Phone.get(GameEngine.class, "firstLine"));
     }
 
     @Test

@@ -57,7 +57,7 @@ class Phone {
     /** Presses keys once the current screen takes input, so that no press is lost in its load. */
     static void keys(int... keyCodes) throws Exception {
         for (int k : keyCodes) {
-            waitFor(() -> engineState().speed == 4 || engineState().speed == 1, 5000);
+            waitFor(() -> engineState().phase == 4 || engineState().phase == 1, 5000);
             press(k);
         }
     }
@@ -117,17 +117,17 @@ class Phone {
 
     static int screen() {
         GameState s = engineState();
-        return s.speed == 1 ? -1 : s.level;
+        return s.phase == 1 ? -1 : s.level;
     }
 
     static void waitForScreen(int id) throws Exception {
-        waitFor(() -> engineState().speed == 4 && engineState().level == id, 10000);
+        waitFor(() -> engineState().phase == 4 && engineState().level == id, 10000);
     }
 
     /** The focused item's string id. */
     static int focus() {
         GameState s = engineState();
-        return s.slots[s.width].imageId;
+        return s.slots[s.focusedActor].imageId;
     }
 
     static void waitFor(BooleanSupplier condition, long millis) throws Exception {
