@@ -64,7 +64,7 @@ class Animator {
 		targetPos = 0;
 		elapsed = lastChange = 0;
 		moved = false;
-		frameCode = GameLoop.sprites2[sequenceIndex].values[frameIndex] & 0xff;
+		frameCode = GameLoop.sequences[sequenceIndex].values[frameIndex] & 0xff;
 	}
 
 	/**
@@ -77,8 +77,8 @@ class Animator {
 			wrapped = false;
 		}
 		// each frame entry packs code, delay and movement threshold in its low three bytes
-		int delay = GameLoop.sprites2[sequenceIndex].values[frameIndex] >> 8 & 0xff;
-		int speed = GameLoop.sprites2[sequenceIndex].values[frameIndex] >> 16 & 0xff;
+		int delay = GameLoop.sequences[sequenceIndex].values[frameIndex] >> 8 & 0xff;
+		int speed = GameLoop.sequences[sequenceIndex].values[frameIndex] >> 16 & 0xff;
 		int dir = 1;
 		elapsed++;
 		if (delay > 0) {
@@ -105,13 +105,13 @@ class Animator {
 			wrapped = false;
 			if (frameIndex < 0) {
 				if (retrace) {
-					frameIndex = GameLoop.sprites2[sequenceIndex].values.length - 1;
+					frameIndex = GameLoop.sequences[sequenceIndex].values.length - 1;
 				} else {
 					frameIndex = 0;
 				}
 				wrapped = true;
 			}
-			if (frameIndex >= GameLoop.sprites2[sequenceIndex].values.length) {
+			if (frameIndex >= GameLoop.sequences[sequenceIndex].values.length) {
 				if (retrace) {
 					frameIndex = 0;
 				} else {
@@ -120,7 +120,7 @@ class Animator {
 				wrapped = true;
 			}
 		}
-		frameCode = GameLoop.sprites2[sequenceIndex].values[frameIndex] & 0xff;
+		frameCode = GameLoop.sequences[sequenceIndex].values[frameIndex] & 0xff;
 		return draw;
 	}
 
@@ -136,7 +136,7 @@ class Animator {
 		frameIndex = 0;
 		wrapped = false;
 		lastChange = elapsed;
-		frameCode = GameLoop.sprites2[sequenceIndex].values[frameIndex] & 0xff;
+		frameCode = GameLoop.sequences[sequenceIndex].values[frameIndex] & 0xff;
 		return true;
 	}
 }

@@ -678,7 +678,7 @@ class GameEngine {
 
 	public static void render() {
 		if ((state.screenFlags & 0x01) == 0x01) {
-			GameScreen.resetClip(state.background);
+			GameScreen.clearScreen(state.background);
 		}
 		for (int a = 0; a < state.actorCount; a++) {
 			Actor e = state.slots[a];

@@ -10,16 +10,16 @@ public class GameLoop implements Runnable {
   private static Thread thread;
   private static long[] tileData;
   private static IntArrayHolder[] sprites;
-  public static IntArrayHolder[] sprites2;
-  public static IntArrayHolder[] tileSprites;
+  public static IntArrayHolder[] sequences;
+  public static IntArrayHolder[] lineShapes;
   static Animator player;
   private static Animator lane;
   private static Animator trackLane;
   private static Animator partnerLane;
-  private static int[] palette;
+  private static int[] lineEnds;
   private static ServerClient loader;
   private static long elapsedTime;
-  public static boolean frameReady;
+  public static boolean pauseRequested;
   private static int distance;
   public static boolean scrolling;
   private static int streak;
@@ -68,7 +68,7 @@ public class GameLoop implements Runnable {
   }
 
   public void run() {
-    frameReady = false;
+    pauseRequested = false;
     long startTime = 0L;
     long pauseTime = 0L;
     long now = 0L;
@@ -80,7 +80,7 @@ public class GameLoop implements Runnable {
       now = System.currentTimeMillis();
       long frameDelta = now - previous;
       int selection;
-      if (frameReady) {
+      if (pauseRequested) {
         if (vars[1] == 4) {
           pauseTime = now;
           vars[1] = 5;
@@ -88,7 +88,7 @@ public class GameLoop implements Runnable {
           GameEngine.advance(24);
         }
 
-        frameReady = false;
+        pauseRequested = false;
       }
 
       // Records a fresh press only when the key state changed and something was pressed, so
@@ -288,7 +288,7 @@ public class GameLoop implements Runnable {
 
               // Either key ends the current frame and asks the main loop to pause on the next pass.
               if (screen.isKeyHeld(131072) || screen.isKeyHeld(32768)) {
-                frameReady = true;
+                pauseRequested = true;
                 busy = false;
               }
               break;
@@ -475,22 +475,22 @@ public class GameLoop implements Runnable {
         vars[7] = 3;
         break;
       case 3:
-        sprites2 = new IntArrayHolder[vars[15]];
+        sequences = new IntArrayHolder[vars[15]];
 
-        for(int index = 0; index < sprites2.length; ++index) {
-          sprites2[index] = new IntArrayHolder(loader.getInts(vars[14] + index));
+        for(int index = 0; index < sequences.length; ++index) {
+          sequences[index] = new IntArrayHolder(loader.getInts(vars[14] + index));
         }
 
         switch (vars[5]) {
           case 1:
-            palette = loader.getInts(0);
+            lineEnds = loader.getInts(0);
             player = new Animator(20480, 70, 0, 6, 0);
             lane = new Animator(10240, 50, 6, 1, 0);
             mainLayer = new TextScroller(10, 10, 209, 165, 209, 14, 13, 18, 20, 27);
-            tileSprites = new IntArrayHolder[7];
+            lineShapes = new IntArrayHolder[7];
 
-            for(int index = 0; index < tileSprites.length; ++index) {
-              tileSprites[index] = new IntArrayHolder(loader.getInts(1 + index));
+            for(int index = 0; index < lineShapes.length; ++index) {
+              lineShapes[index] = new IntArrayHolder(loader.getInts(1 + index));
             }
             break;
           case 2:
@@ -555,9 +555,9 @@ public class GameLoop implements Runnable {
     mainLayer = null;
     tileData = null;
     sprites = null;
-    sprites2 = null;
-    palette = null;
-    tileSprites = null;
+    sequences = null;
+    lineEnds = null;
+    lineShapes = null;
     System.gc();
   }
 
@@ -640,7 +640,7 @@ public class GameLoop implements Runnable {
           case 4:
             if (player.holdCount == 0 && vars[16] == 4) {
               if (player.setSequence(3, false)) {
-                ServerClient.applyFlags(1, 0);
+                ServerClient.playEffects(1, 0);
               }
 
               player.step(0, 0, false);
@@ -652,7 +652,7 @@ public class GameLoop implements Runnable {
           case 5:
             if (player.holdCount == 0 && vars[16] == 4) {
               if (player.setSequence(4, false)) {
-                ServerClient.applyFlags(3, 0);
+                ServerClient.playEffects(3, 0);
               }
 
               player.step(0, 0, false);
@@ -963,14 +963,14 @@ public class GameLoop implements Runnable {
           }
 
           if (player.stepSize == 12) {
-            ServerClient.applyFlags(1, 0);
+            ServerClient.playEffects(1, 0);
             if (previousState == 7) {
               player.setSequence(7, false);
             } else {
               player.setSequence(9, false);
             }
           } else {
-            ServerClient.applyFlags(3, 0);
+            ServerClient.playEffects(3, 0);
             if (previousState == 7) {
               player.setSequence(8, false);
             }
@@ -1163,9 +1163,9 @@ public class GameLoop implements Runnable {
               }
 
               if (player.stepSize == 4) {
-                ServerClient.applyFlags(1, 0);
+                ServerClient.playEffects(1, 0);
               } else {
-                ServerClient.applyFlags(3, 0);
+                ServerClient.playEffects(3, 0);
               }
 
               scrolling = false;
@@ -1187,7 +1187,7 @@ public class GameLoop implements Runnable {
             if (vars[16] == 4) {
               player.setSequence(5, false);
               if (player.wrapped) {
-                ServerClient.applyFlags(3, 0);
+                ServerClient.playEffects(3, 0);
                 vars[16] = 6;
                 vars[27] = 26;
               }
@@ -1198,7 +1198,7 @@ public class GameLoop implements Runnable {
             if (vars[16] == 4) {
               player.setSequence(6, false);
               if (player.wrapped) {
-                ServerClient.applyFlags(3, 0);
+                ServerClient.playEffects(3, 0);
                 vars[16] = 6;
                 vars[27] = 26;
               }
@@ -1359,11 +1359,11 @@ public class GameLoop implements Runnable {
         case 1:
           int lineStartX = (lane.startPos >> 8) - scrollX;
           int lineStartY = 220 - lane.endPos;
-          // The low two bytes of the palette entry are signed X and Y offsets for the line end;
+          // The low two bytes of the line-end entry are signed X and Y offsets for the line end;
           // the bits from 16 up pick a shape, with -1 meaning a straight line.
-          int lineEndX = posX - scrollX + (byte)(palette[player.frameCode] & 255);
-          int lineEndY = 220 - player.endPos + (byte)(palette[player.frameCode] >> 8 & 255);
-          int shape = palette[player.frameCode] >> 16;
+          int lineEndX = posX - scrollX + (byte)(lineEnds[player.frameCode] & 255);
+          int lineEndY = 220 - player.endPos + (byte)(lineEnds[player.frameCode] >> 8 & 255);
+          int shape = lineEnds[player.frameCode] >> 16;
           if (shape == -1) {
             screen.drawLine(lineStartX, lineStartY, lineEndX, lineEndY, 1052688);
             screen.drawLine(lineStartX, lineStartY + 1, lineEndX, lineEndY + 1, 1052688);
@@ -1371,8 +1371,8 @@ public class GameLoop implements Runnable {
             int prevX = lineStartX;
             int prevY = lineStartY;
 
-            for(int point = 0; point < tileSprites[shape].values.length; ++point) {
-              int packed = tileSprites[shape].values[point];
+            for(int point = 0; point < lineShapes[shape].values.length; ++point) {
+              int packed = lineShapes[shape].values[point];
               // Shifting the masked byte up to the top of the int and back down sign-extends it, so
               // each point's Y offset is a signed byte; bits 8..15 hold Y, bits 0..7 hold X.
               int pointY = lineStartY - ((packed & 0xff00) << 16 >> 24);
@@ -1489,8 +1489,8 @@ public class GameLoop implements Runnable {
   private static void drawLayer(TextScroller layer) {
     screen.setClipRect(0, 0, 0, 0, false);
     screen.setFontStyle(72);
-    if (layer.sizeA != -1) {
-      screen.drawSprite(tileData[layer.sizeA], layer.midX, layer.midY, 3);
+    if (layer.underSprite != -1) {
+      screen.drawSprite(tileData[layer.underSprite], layer.midX, layer.midY, 3);
     }
 
     for(int index = 0; index < layer.count; ++index) {
@@ -1503,16 +1503,16 @@ public class GameLoop implements Runnable {
       }
     }
 
-    if (layer.sizeB != -1) {
-      screen.drawSprite(tileData[layer.sizeB], layer.midX, layer.midY, 3);
+    if (layer.overSprite != -1) {
+      screen.drawSprite(tileData[layer.overSprite], layer.midX, layer.midY, 3);
     }
 
-    if (layer.speedA != -1) {
-      screen.drawSprite(tileData[layer.speedA], layer.startX, layer.startY, 3);
+    if (layer.startSprite != -1) {
+      screen.drawSprite(tileData[layer.startSprite], layer.startX, layer.startY, 3);
     }
 
-    if (layer.speedB != -1) {
-      screen.drawSprite(tileData[layer.speedB], layer.endX, layer.endY, 3);
+    if (layer.endSprite != -1) {
+      screen.drawSprite(tileData[layer.endSprite], layer.endX, layer.endY, 3);
     }
 
   }

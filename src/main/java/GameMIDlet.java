@@ -40,7 +40,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        GameLoop.frameReady = true;
+        GameLoop.pauseRequested = true;
     }
 
     /**

@@ -147,9 +147,8 @@ public class GameScreen extends Canvas {
 
     public void hideNotify() {
         if (scene != null) {
-            // Marks the frame ready so a loop waiting on paint does not block while the screen is
-            // hidden.
-            scene.frameReady = true;
+            // A hidden screen pauses a running round.
+            scene.pauseRequested = true;
         }
     }
 
@@ -433,7 +432,7 @@ public class GameScreen extends Canvas {
         return true;
     }
 
-    public static void resetClip(int color) {
+    public static void clearScreen(int color) {
         fillRect(0, 0, 176, 220, color);
     }
 

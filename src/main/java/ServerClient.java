@@ -70,9 +70,9 @@ public class ServerClient {
 		index = 0;
 	}
 
-	public static void applyFlags(final int cnd, final int msk) {
+	public static void playEffects(final int effects, final int msk) {
 		try {
-			if ((cnd & 2) == 2) {
+			if ((effects & 2) == 2) {
 				if (state.vars[3] == 0) {
 					Display.getDisplay(midlet).vibrate(300);
 				}
@@ -80,7 +80,7 @@ public class ServerClient {
 		} catch (Exception e) {
 		}
 		try {
-			if ((cnd & 1) == 1) {
+			if ((effects & 1) == 1) {
 				if (state.vars[2] == 0) {
 					Manager.playTone(72, 200, 80);
 				}

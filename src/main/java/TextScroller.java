@@ -15,17 +15,17 @@ public class TextScroller {
     int dirY;
     int midX;
     int midY;
-    int quarterX;
-    int quarterY;
+    int eighthX;
+    int eighthY;
     int minX;
     int minY;
     int maxX;
     int maxY;
     int span;
-    int speedA;
-    int speedB;
-    int sizeB;
-    int sizeA;
+    int startSprite;
+    int endSprite;
+    int overSprite;
+    int underSprite;
     int baseSpeed;
     int targetCount;
     int randRange;
@@ -37,9 +37,8 @@ public class TextScroller {
     int pendingAction;
     public static int totalEvents;
     public static int totalHits;
-    static int counter = 0;
 
-    public TextScroller(int capacity, int startX, int startY, int endX, int endY, int speedA, int speedB, int sizeB, int sizeA, int textIndex) {
+    public TextScroller(int capacity, int startX, int startY, int endX, int endY, int startSprite, int endSprite, int overSprite, int underSprite, int textIndex) {
         this.offsets = new int[capacity];
         this.glyphs = new int[capacity];
         this.minX = startX;
@@ -50,10 +49,10 @@ public class TextScroller {
         this.endX = endX;
         this.maxY = endY;
         this.endY = endY;
-        this.speedA = speedA;
-        this.speedB = speedB;
-        this.sizeB = sizeB;
-        this.sizeA = sizeA;
+        this.startSprite = startSprite;
+        this.endSprite = endSprite;
+        this.overSprite = overSprite;
+        this.underSprite = underSprite;
         this.textIndex = textIndex;
         // Span takes the Y extent when both axes move, since Y is computed last.
         this.dirX = (this.dirY = 0);
@@ -77,10 +76,9 @@ public class TextScroller {
         }
         this.midX = startX + (endX - startX >> 1);
         this.midY = startY + (endY - startY >> 1);
-        // Despite the name this is one eighth of the way from start to end, e.g. 0 to 160 gives
-        // 20.
-        this.quarterX = startX + (endX - startX >> 3);
-        this.quarterY = startY + (endY - startY >> 3);
+        // One eighth of the way from start to end, e.g. 0 to 160 gives 20.
+        this.eighthX = startX + (endX - startX >> 3);
+        this.eighthY = startY + (endY - startY >> 3);
     }
 
     void reset() {
@@ -166,7 +164,7 @@ public class TextScroller {
             if (i == this.firstVisible) {
                 // On a reversed axis the test is flipped, so "close" always means past the
                 // one-eighth point in the travel direction.
-                frontClose = px >= this.quarterX && py >= this.quarterY;
+                frontClose = px >= this.eighthX && py >= this.eighthY;
                 if (this.dirX == -1 || this.dirY == -1) {
                     frontClose = !frontClose;
                 }

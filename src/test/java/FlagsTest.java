@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Sound and vibration at a verdict follow the settings, through ServerClient.applyFlags. */
+/** Sound and vibration at a verdict follow the settings, through ServerClient.playEffects. */
 public class FlagsTest {
 
     static int vibrations;
@@ -55,15 +55,15 @@ public class FlagsTest {
             }
             return m.invoke(device, a);
         }));
-        for (int cnd : new int[] {1, 3}) {
+        for (int effects : new int[] {1, 3}) {
             for (int sound = 0; sound <= 1; sound++) {
                 for (int vibration = 0; vibration <= 1; vibration++) {
                     GameLoop.vars[2] = sound;
                     GameLoop.vars[3] = vibration;
                     vibrations = tones = 0;
-                    ServerClient.applyFlags(cnd, 0);
-                    String settings = "cnd " + cnd + " sound " + sound + " vibration " + vibration;
-                    assertEquals(settings, cnd == 3 && vibration == 0 ? 1 : 0, vibrations);
+                    ServerClient.playEffects(effects, 0);
+                    String settings = "effects " + effects + " sound " + sound + " vibration " + vibration;
+                    assertEquals(settings, effects == 3 && vibration == 0 ? 1 : 0, vibrations);
                     assertEquals(settings, sound == 0 ? 1 : 0, tones);
                 }
             }

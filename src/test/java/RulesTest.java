@@ -143,7 +143,7 @@ public class RulesTest {
 
     @Test
     public void anAnimationStepsByDelayAndWrapsOrStopsAtItsEnd() throws Exception {
-        GameLoop.sprites2 = new IntArrayHolder[] {new IntArrayHolder(new int[] {frame(4, 2, 0), frame(5, 2, 0)})};
+        GameLoop.sequences = new IntArrayHolder[] {new IntArrayHolder(new int[] {frame(4, 2, 0), frame(5, 2, 0)})};
         Animator a = new Animator(0, 0, 0, 0, 0);
         a.reset();
         assertEquals(4, a.frameCode);
@@ -168,7 +168,7 @@ public class RulesTest {
 
     @Test
     public void anAnimationWithAThresholdStepsByMovement() throws Exception {
-        GameLoop.sprites2 = new IntArrayHolder[] {new IntArrayHolder(new int[] {frame(1, 0, 3), frame(2, 0, 3), frame(3, 0, 3)})};
+        GameLoop.sequences = new IntArrayHolder[] {new IntArrayHolder(new int[] {frame(1, 0, 3), frame(2, 0, 3), frame(3, 0, 3)})};
         Animator a = new Animator(0, 0, 0, 0, 0);
         a.reset();
         assertFalse(a.step(2, 0, true));
