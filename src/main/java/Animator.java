@@ -6,11 +6,11 @@ class Animator {
 
 	int currentPos;
 
-	int stepSize;
+	int state;
 
 	int holdPos;
 
-	int holdCount;
+	int velocity;
 
 	int speedStart;
 
@@ -20,7 +20,7 @@ class Animator {
 
 	int speed;
 
-	int stepBase;
+	int initialState;
 
 	int sequenceId;
 
@@ -34,7 +34,7 @@ class Animator {
 
 	int targetPos;
 
-	int loopCount;
+	int acceleration;
 
 	int startPos;
 
@@ -45,21 +45,21 @@ class Animator {
 	/**
 	 * Values kept so reset() can restore start state.
 	 */
-	Animator(int speedStart, int length, int sequenceId, int speed, int stepBase) {
+	Animator(int speedStart, int length, int sequenceId, int speed, int initialState) {
 		this.speedStart = speedStart;
 		this.length = length;
 		this.sequenceId = sequenceId;
 		this.speed = speed;
-		this.stepBase = stepBase;
+		this.initialState = initialState;
 	}
 
 	void reset() {
-		stepSize = stepBase;
+		state = initialState;
 		sequenceIndex = sequenceId;
 		frameIndex = 0;
 		startPos = speedStart;
 		endPos = length;
-		holdCount = loopCount = 0;
+		velocity = acceleration = 0;
 		currentPos = startPos;
 		targetPos = 0;
 		elapsed = lastChange = 0;

@@ -574,7 +574,7 @@ public class GameLoop implements Runnable {
         // With speed 330 this gives 26 + 26*3/4 = 45 glyphs; with 270 it gives 26 + 21060/330/4 =
         // 41 after integer division.
         int glyphCount = 26 + speed * 26 * 3 / 330 / 4;
-        int result = mainLayer.update(speed, player.stepSize != 4 && player.stepSize != 5);
+        int result = mainLayer.update(speed, player.state != 4 && player.state != 5);
         switch (result) {
           case 1:
             vars[23] += 10;
@@ -595,19 +595,19 @@ public class GameLoop implements Runnable {
             streak = 0;
         }
 
-        switch (player.stepSize) {
+        switch (player.state) {
           case 0:
             mainLayer.appendGlyphs(3, glyphCount, glyphCount);
             hits = 0;
-            player.stepSize = 1;
+            player.state = 1;
             break;
           case 1:
             if (hits >= 3) {
               if (vars[23] > 0) {
-                player.stepSize = 3;
+                player.state = 3;
                 player.setSequence(2, false);
-                player.loopCount = 3;
-                player.holdCount = 128;
+                player.acceleration = 3;
+                player.velocity = 128;
                 player.moved = false;
                 baseX = player.startPos;
                 player.tickCounter = 192 + 192 * vars[23] / 100;
@@ -616,7 +616,7 @@ public class GameLoop implements Runnable {
                 player.currentPos = player.startPos + 16384 + 34816 * vars[23] / 100;
                 scoreAccum = vars[23];
               } else {
-                player.stepSize = 6;
+                player.state = 6;
                 player.setSequence(5, true);
               }
 
@@ -633,12 +633,12 @@ public class GameLoop implements Runnable {
 
             // The && binds tighter than ||, so a score of zero alone is enough to start
             // deceleration.
-            if (player.holdCount >= player.tickCounter && player.loopCount >= 0 && !player.moved || vars[23] == 0) {
-              player.loopCount = -4;
+            if (player.velocity >= player.tickCounter && player.acceleration >= 0 && !player.moved || vars[23] == 0) {
+              player.acceleration = -4;
             }
             break;
           case 4:
-            if (player.holdCount == 0 && vars[16] == 4) {
+            if (player.velocity == 0 && vars[16] == 4) {
               if (player.setSequence(3, false)) {
                 ServerClient.playEffects(1, 0);
               }
@@ -650,7 +650,7 @@ public class GameLoop implements Runnable {
             }
             break;
           case 5:
-            if (player.holdCount == 0 && vars[16] == 4) {
+            if (player.velocity == 0 && vars[16] == 4) {
               if (player.setSequence(4, false)) {
                 ServerClient.playEffects(3, 0);
               }
@@ -664,7 +664,7 @@ public class GameLoop implements Runnable {
           case 6:
             player.step(0, 0, false);
             if (player.wrapped) {
-              player.stepSize = 1;
+              player.state = 1;
             }
         }
 
@@ -676,27 +676,27 @@ public class GameLoop implements Runnable {
           vars[23] = 0;
         }
 
-        if (player.holdCount >= player.tickCounter && player.loopCount > 0) {
-          player.loopCount = 0;
-          player.holdCount = player.tickCounter;
+        if (player.velocity >= player.tickCounter && player.acceleration > 0) {
+          player.acceleration = 0;
+          player.velocity = player.tickCounter;
         }
 
-        if (player.holdCount <= 192 && player.loopCount < 0) {
-          player.loopCount = 0;
+        if (player.velocity <= 192 && player.acceleration < 0) {
+          player.acceleration = 0;
           player.moved = true;
         }
 
         if (player.wrapped && player.moved) {
-          player.holdCount = 0;
-          player.loopCount = 0;
+          player.velocity = 0;
+          player.acceleration = 0;
           player.moved = false;
-          player.stepSize = 1;
+          player.state = 1;
         }
 
-        player.holdCount += player.loopCount;
-        if (player.holdCount > 0) {
-          player.startPos += player.holdCount;
-          lane.startPos += player.holdCount;
+        player.velocity += player.acceleration;
+        if (player.velocity > 0) {
+          player.startPos += player.velocity;
+          lane.startPos += player.velocity;
           if (!player.step(player.startPos - player.speedStart >> 8, 0, true)) {
             lane.step(lane.startPos - lane.speedStart >> 8, 0, true);
           }
@@ -711,12 +711,12 @@ public class GameLoop implements Runnable {
         }
 
         setSpriteFrame(2, 12, 0, 43 + frameOffset);
-        if (player.stepSize != 4 && player.stepSize != 5) {
+        if (player.state != 4 && player.state != 5) {
           vars[22] -= 2;
           if (vars[22] <= 0) {
             vars[22] = 0;
             vars[27] = 46;
-            player.stepSize = 4;
+            player.state = 4;
             // The thresholds are checked in rising strictness, so the last one passed wins; 35000
             // or less gives the lowest tier 41.
             if (vars[29] <= 105000) {
@@ -733,12 +733,12 @@ public class GameLoop implements Runnable {
 
             if (vars[29] <= 45000) {
               vars[27] = 42;
-              player.stepSize = 5;
+              player.state = 5;
             }
 
             if (vars[29] <= 35000) {
               vars[27] = 41;
-              player.stepSize = 5;
+              player.state = 5;
             }
 
             vars[33] = (vars[29] * 3 >> 3) + vars[28];
@@ -750,11 +750,11 @@ public class GameLoop implements Runnable {
             // exception is swallowed by the update loop.
             itemText[3] = Integer.toString(100 * TextScroller.totalHits / TextScroller.totalEvents) + '%';
             itemText[4] = Integer.toString(vars[33]);
-            if (player.holdCount > 128) {
-              player.loopCount = -4;
+            if (player.velocity > 128) {
+              player.acceleration = -4;
             } else {
-              player.holdCount = 0;
-              player.loopCount = 0;
+              player.velocity = 0;
+              player.acceleration = 0;
             }
           }
         }
@@ -769,7 +769,7 @@ public class GameLoop implements Runnable {
 
         int glyphCount = 22 + speed * 22 * 2 / 330 / 3;
         int result = mainLayer.update(speed, true);
-        if (player.stepSize != 12 && player.stepSize != 13) {
+        if (player.state != 12 && player.state != 13) {
           switch (result) {
             case 1:
               vars[23] += 10;
@@ -797,17 +797,17 @@ public class GameLoop implements Runnable {
           }
         }
 
-        switch (player.stepSize) {
+        switch (player.state) {
           case 0:
             player.setSequence(0, false);
             if (partnerActive) {
-              setSpriteFrame(24, 1, 0, 19 + partnerLane.stepSize);
+              setSpriteFrame(24, 1, 0, 19 + partnerLane.state);
               partnerLane.setSequence(11, false);
             }
 
             mainLayer.appendGlyphs(3, glyphCount, glyphCount);
-            player.stepSize = 1;
-          // Case 0 falls through into this break on purpose after setting stepSize to 1.
+            player.state = 1;
+          // Case 0 falls through into this break on purpose after setting state to 1.
           case 2:
           default:
             break;
@@ -817,43 +817,43 @@ public class GameLoop implements Runnable {
             }
 
             player.setSequence(1, false);
-            player.stepSize = 3;
+            player.state = 3;
             break;
           case 3:
             if (player.wrapped && partnerLane.wrapped) {
               if (vars[23] >= 22) {
                 player.setSequence(2, false);
                 partnerLane.setSequence(12, false);
-                player.stepSize = 4;
+                player.state = 4;
                 partnerActive = true;
               } else {
                 player.setSequence(5, false);
                 partnerLane.setSequence(15, true);
-                player.stepSize = 5;
+                player.state = 5;
               }
             }
             break;
           case 4:
             if (player.wrapped) {
-              player.stepSize = 7;
+              player.state = 7;
               player.setSequence(3, false);
-              player.loopCount = 2;
-              player.holdCount = 100;
+              player.acceleration = 2;
+              player.velocity = 100;
               player.currentPos = player.startPos + 28160;
             }
             break;
           case 5:
             if (player.wrapped) {
-              player.stepSize = 0;
+              player.state = 0;
               lastResult = -1;
               partnerActive = false;
               showMessage(40, 1000, 72);
             }
             break;
           case 7:
-            if (player.loopCount == 0 || player.holdCount > 100 + vars[23]) {
-              player.loopCount = 0;
-              player.holdCount = 100 + vars[23];
+            if (player.acceleration == 0 || player.velocity > 100 + vars[23]) {
+              player.acceleration = 0;
+              player.velocity = 100 + vars[23];
             }
 
             if (player.wrapped) {
@@ -867,27 +867,27 @@ public class GameLoop implements Runnable {
           case 8:
             if (partnerLane.wrapped) {
               player.setSequence(5, false);
-              player.stepSize = 9;
+              player.state = 9;
             }
             break;
           case 9:
             if (player.wrapped) {
               player.setSequence(6, false);
               partnerLane.setSequence(14, false);
-              player.stepSize = 10;
+              player.state = 10;
             }
             break;
           case 10:
             if (player.wrapped) {
-              player.stepSize = 11;
+              player.state = 11;
             }
             break;
           case 11:
             if (partnerLane.wrapped) {
-              player.stepSize = 0;
+              player.state = 0;
               ++vars[30];
               if (vars[30] < 5) {
-                ++partnerLane.stepSize;
+                ++partnerLane.state;
               }
             }
             break;
@@ -902,8 +902,8 @@ public class GameLoop implements Runnable {
             }
         }
 
-        player.holdCount += player.loopCount;
-        player.startPos += player.holdCount;
+        player.velocity += player.acceleration;
+        player.startPos += player.velocity;
         // When the partner scrolls 22 pixels off the left edge it jumps ahead by 56320, which is
         // 220 pixels in 8-bit fixed point.
         if ((partnerLane.startPos >> 8) + 22 < scrollX) {
@@ -914,13 +914,13 @@ public class GameLoop implements Runnable {
         // Catches the player when it lands within 4352 (17 pixels) behind the partner and snaps it
         // to that spot.
         if (partnerLane.startPos > player.startPos && partnerLane.startPos - 4352 <= player.startPos && player.moved) {
-          player.loopCount = 0;
-          player.holdCount = 0;
+          player.acceleration = 0;
+          player.velocity = 0;
           player.moved = false;
           player.startPos = partnerLane.startPos - 4352;
           player.setSequence(4, false);
           partnerLane.setSequence(13, false);
-          player.stepSize = 8;
+          player.state = 8;
         }
 
         --vars[22];
@@ -929,17 +929,17 @@ public class GameLoop implements Runnable {
         }
 
         vars[29] = (player.startPos - player.speedStart) * 40 >> 8;
-        player.step(player.startPos - player.speedStart >> 8, 0, player.stepSize == 7);
+        player.step(player.startPos - player.speedStart >> 8, 0, player.state == 7);
         partnerLane.step(0, 0, false);
-        if (vars[22] <= 0 && (player.stepSize == 7 || player.stepSize == 1)) {
-          player.holdCount = 0;
-          player.loopCount = 0;
+        if (vars[22] <= 0 && (player.state == 7 || player.state == 1)) {
+          player.velocity = 0;
+          player.acceleration = 0;
           vars[22] = 0;
-          int previousState = player.stepSize;
+          int previousState = player.state;
           // rounds is the completed count minus one, so the tier checks below use vars[30] - 1.
           int rounds = vars[30] - 1;
           vars[27] = 46;
-          player.stepSize = 12;
+          player.state = 12;
           if (rounds < 13) {
             vars[27] = 45;
           }
@@ -954,15 +954,15 @@ public class GameLoop implements Runnable {
 
           if (rounds < 7) {
             vars[27] = 42;
-            player.stepSize = 13;
+            player.state = 13;
           }
 
           if (rounds < 5) {
             vars[27] = 41;
-            player.stepSize = 13;
+            player.state = 13;
           }
 
-          if (player.stepSize == 12) {
+          if (player.state == 12) {
             ServerClient.playEffects(1, 0);
             if (previousState == 7) {
               player.setSequence(7, false);
@@ -997,26 +997,26 @@ public class GameLoop implements Runnable {
         int sideResult = sideLayer.update(speed, false);
         int mainResult = mainLayer.update(speed, false);
         int lowerResult = lowerLayer.update(speed, false);
-        switch (player.stepSize) {
+        switch (player.state) {
           case 0:
             player.setSequence(2, false);
             if (player.wrapped) {
-              player.stepSize = 2;
-              player.loopCount = 2;
-              player.holdCount = 128;
+              player.state = 2;
+              player.acceleration = 2;
+              player.velocity = 128;
               vars[23] = 200;
               player.setSequence(3, false);
               playerPick();
             }
             break;
           case 2:
-            player.holdCount += player.loopCount;
-            trackLane.holdCount = player.holdCount;
-            // Caps the rise of holdCount at 128 plus the current score, so a higher score allows a
+            player.velocity += player.acceleration;
+            trackLane.velocity = player.velocity;
+            // Caps the rise of velocity at 128 plus the current score, so a higher score allows a
             // faster speed.
-            if (player.loopCount == 0 || player.holdCount > 128 + vars[23]) {
-              player.loopCount = 0;
-              player.holdCount = 128 + vars[23];
+            if (player.acceleration == 0 || player.velocity > 128 + vars[23]) {
+              player.acceleration = 0;
+              player.velocity = 128 + vars[23];
             }
 
             switch (sideResult) {
@@ -1034,10 +1034,10 @@ public class GameLoop implements Runnable {
                   --player.holdPos;
                   if (player.holdPos < 0) {
                     player.holdPos = 0;
-                    player.stepSize = 5;
-                    player.loopCount = 0;
-                    player.holdCount = 0;
-                    trackLane.holdCount = 400;
+                    player.state = 5;
+                    player.acceleration = 0;
+                    player.velocity = 0;
+                    trackLane.velocity = 400;
                     scrolling = false;
                   }
                 }
@@ -1059,10 +1059,10 @@ public class GameLoop implements Runnable {
                   ++player.holdPos;
                   if (player.holdPos > 6) {
                     player.holdPos = 6;
-                    player.stepSize = 6;
-                    player.loopCount = 0;
-                    player.holdCount = 0;
-                    trackLane.holdCount = -400;
+                    player.state = 6;
+                    player.acceleration = 0;
+                    player.velocity = 0;
+                    trackLane.velocity = -400;
                     scrolling = false;
                   }
                 }
@@ -1112,8 +1112,8 @@ public class GameLoop implements Runnable {
 
             if (vars[22] <= 0) {
               vars[22] = 0;
-              player.stepSize = 3;
-              player.loopCount = -4;
+              player.state = 3;
+              player.acceleration = -4;
             }
 
             // Guards the percentage against a divide by zero before any event has been counted.
@@ -1135,10 +1135,10 @@ public class GameLoop implements Runnable {
               ++player.holdPos;
             }
 
-            if (player.holdCount < 128) {
-              player.loopCount = 0;
-              player.holdCount = 0;
-              player.stepSize = 4;
+            if (player.velocity < 128) {
+              player.acceleration = 0;
+              player.velocity = 0;
+              player.state = 4;
               vars[27] = 46;
               if (vars[29] < 290000) {
                 vars[27] = 45;
@@ -1154,15 +1154,15 @@ public class GameLoop implements Runnable {
 
               if (vars[29] < 175000) {
                 vars[27] = 42;
-                player.stepSize = 7;
+                player.state = 7;
               }
 
               if (vars[29] < 150000) {
                 vars[27] = 41;
-                player.stepSize = 7;
+                player.state = 7;
               }
 
-              if (player.stepSize == 4) {
+              if (player.state == 4) {
                 ServerClient.playEffects(1, 0);
               } else {
                 ServerClient.playEffects(3, 0);
@@ -1171,8 +1171,8 @@ public class GameLoop implements Runnable {
               scrolling = false;
             }
 
-            player.holdCount += player.loopCount;
-            trackLane.holdCount = player.holdCount;
+            player.velocity += player.acceleration;
+            trackLane.velocity = player.velocity;
             break;
           case 4:
             if (vars[16] == 4) {
@@ -1217,9 +1217,9 @@ public class GameLoop implements Runnable {
         }
 
         setSpriteFrame(10, 8, 1, 3 + player.holdPos);
-        player.startPos += player.holdCount;
-        boolean stepped = player.step(player.startPos - player.speedStart >> 8, 0, player.stepSize == 2 || player.stepSize == 3);
-        trackLane.startPos += trackLane.holdCount;
+        player.startPos += player.velocity;
+        boolean stepped = player.step(player.startPos - player.speedStart >> 8, 0, player.state == 2 || player.state == 3);
+        trackLane.startPos += trackLane.velocity;
         if (!stepped) {
           trackLane.step(trackLane.startPos - trackLane.speedStart >> 8, 0, true);
         }
