@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet {
         this.screen.start(this, this.logic, this.manager);
         this.manager.attach(this, this.screen, this.logic);
 
-        ServerClient.state = this.logic;
+        ServerClient.loop = this.logic;
         ServerClient.resetIndex();
         this.screen.show();
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public class ServerClient {
 	public static GameMIDlet midlet;
-	public static GameLoop state;
+	public static GameLoop loop;
 
 	// Resource data
 	static byte[] data = null;
@@ -61,7 +61,7 @@ public class ServerClient {
 	public static void release() {
 		closeStream();
 		midlet = null;
-		state = null;
+		loop = null;
 		strings = null;
 		data = null;
 	}
@@ -73,7 +73,7 @@ public class ServerClient {
 	public static void playEffects(final int effects, final int msk) {
 		try {
 			if ((effects & 2) == 2) {
-				if (state.vars[3] == 0) {
+				if (loop.vars[3] == 0) {
 					Display.getDisplay(midlet).vibrate(300);
 				}
 			}
@@ -81,7 +81,7 @@ public class ServerClient {
 		}
 		try {
 			if ((effects & 1) == 1) {
-				if (state.vars[2] == 0) {
+				if (loop.vars[2] == 0) {
 					Manager.playTone(72, 200, 80);
 				}
 			}
@@ -121,7 +121,7 @@ public class ServerClient {
 		// Open the media resource file for reading
 		stream = null;
 		try {
-			stream = (InputStream) midlet.getClass().getResourceAsStream(res);
+			stream = midlet.getClass().getResourceAsStream(res);
 		} catch (Exception e) {
 		}
 		if (stream != null)
@@ -321,7 +321,7 @@ public class ServerClient {
 			// Writes to[] minus from[] plus one ints and then the session id, so loadState must be
 			// called with the same range to read the record back in step.
 			for (int i = from; i <= to; ++i) {
-				os.writeInt(state.vars[i]);
+				os.writeInt(loop.vars[i]);
 			}
 
 			os.writeUTF(sessionId);
@@ -361,7 +361,7 @@ public class ServerClient {
 				final DataInputStream is = new DataInputStream(bais);
 
 				for (int i = from; i <= to; ++i) {
-					state.vars[i] = is.readInt();
+					loop.vars[i] = is.readInt();
 				}
 
 				sessionId = is.readUTF();
@@ -427,7 +427,7 @@ public class ServerClient {
 	}
 
 	static int readResponse(final int type) throws Exception {
-		String delim = new String("");
+		String delim = "";
 		int key_value_bytes = 0;
 		int key_value = 0;
 		int state = 0;
@@ -544,8 +544,8 @@ public class ServerClient {
 	public static int request(final int type) {
 		try {
 			requestType = type;
-			state.vars[32] = -1;
-			state.itemText[0] = strings[82];
+			loop.vars[32] = -1;
+			loop.itemText[0] = strings[82];
 			status = 0;
 			connection = null;
 			output = null;
@@ -568,10 +568,10 @@ public class ServerClient {
 
 					writeParam("ctrl", "0");
 					writeParam("n", strings[107]);
-					writeParam("s0", Integer.toString(state.vars[36]));
-					writeParam("s1", Integer.toString(state.vars[33]));
-					writeParam("s2", Integer.toString(state.vars[34]));
-					writeParam("s3", Integer.toString(state.vars[35]));
+					writeParam("s0", Integer.toString(loop.vars[36]));
+					writeParam("s1", Integer.toString(loop.vars[33]));
+					writeParam("s2", Integer.toString(loop.vars[34]));
+					writeParam("s3", Integer.toString(loop.vars[35]));
 
 					final String hwinfo = midlet.getAppProperty("HW-Info");
 					if (hwinfo != null)
@@ -580,7 +580,7 @@ public class ServerClient {
 					break;
 				case REQUEST_LIST:
 					writeParam("count", Integer.toString(10));
-					state.itemText[0] = new String();
+					loop.itemText[0] = new String();
 					break;
 				}
 
@@ -589,17 +589,17 @@ public class ServerClient {
 
 			readResponse(type);
 
-			if ((type == REQUEST_LIST) && (state.itemText[0].length() < 1)) {
-				state.itemText[0] = strings[90];
+			if ((type == REQUEST_LIST) && (loop.itemText[0].length() < 1)) {
+				loop.itemText[0] = strings[90];
 				status = 3;
 			}
 
 		} catch (Exception e) {
 			// Status 0 means the failure happened before any response arrived.
 			if (status == 0) {
-				state.itemText[0] = strings[83];
+				loop.itemText[0] = strings[83];
 			} else {
-				state.itemText[0] = e.getMessage();
+				loop.itemText[0] = e.getMessage();
 			}
 			status = 3;
 		} finally {
