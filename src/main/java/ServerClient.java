@@ -580,7 +580,7 @@ public class ServerClient {
 					break;
 				case REQUEST_LIST:
 					writeParam("count", Integer.toString(10));
-					loop.itemText[0] = new String();
+					loop.itemText[0] = "";
 					break;
 				}
 
